@@ -1,0 +1,135 @@
+package com.baidu.ant.task;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.Map.Entry;
+
+public class PostHttpConnectionHandler {
+    private String sBoundaryEnd = "\r\n";
+    private String sHyphens = "--";
+    private String sBoundary = "-----PhamilyHttpPost";
+
+    private void paramsEnd(DataOutputStream outputStream) throws IOException{
+        outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sHyphens + this.sBoundaryEnd);
+    }
+
+    private void writeFileParams(String paramsKey, Map<String, File> fileParams, DataOutputStream outputStream) throws Exception{
+        FileInputStream fileInputStream = null;
+        for(Entry<String, File> fileEntry : fileParams.entrySet()){
+
+            outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sBoundaryEnd);
+            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + paramsKey + "\"; filename=\""
+                    + URLEncoder.encode(fileEntry.getValue().getName(),"UTF-8") + "\"" + this.sBoundaryEnd);
+            outputStream.writeBytes("Content-Type: " + fileEntry.getKey() + this.sBoundaryEnd);
+            outputStream.writeBytes(this.sBoundaryEnd);
+
+			/* 获取文件的字节流  */
+            fileInputStream = new FileInputStream(fileEntry.getValue());
+
+            byte[] buf = new byte[10240];
+            int len = -1;
+            while((len = fileInputStream.read(buf)) != -1){
+                outputStream.write(buf, 0, len);
+                outputStream.flush();
+            }
+
+            outputStream.writeBytes(this.sBoundaryEnd);
+            fileInputStream.close();
+        }
+    }
+
+
+    private void writeStringParams(String paramsKey, String value, DataOutputStream outputStream) throws IOException{
+        outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sBoundaryEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\"" + paramsKey + "\"" + this.sBoundaryEnd);
+        outputStream.writeBytes(this.sBoundaryEnd);
+        outputStream.writeBytes(URLEncoder.encode(value,"UTF-8") + this.sBoundaryEnd);
+    }
+
+    public String serverHttpURLConnect(String actionUrl, Map<String, Object> params, int timeout) throws Exception {
+        URL url = null;
+        HttpURLConnection con = null;
+        DataOutputStream outputStream = null;
+
+        String result = "";
+        byte[] buf = new byte[10240];
+        int len = -1;
+        try {
+            url = new URL(actionUrl);
+            con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(timeout);
+            /* 允许Input、Output，不使用Cache */
+            con.setDoOutput(true);
+            con.setRequestMethod("POST");
+            con.setUseCaches(false);
+
+            con.setInstanceFollowRedirects(true);
+
+            con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + this.sBoundary);
+            /* 设置DataOutputStream */
+            outputStream = new DataOutputStream(con.getOutputStream());
+
+            for(Entry<String, Object> entry : params.entrySet()){
+                if(entry.getValue().getClass().getName().endsWith(".HashMap")){
+                    writeFileParams(entry.getKey(), (Map)entry.getValue(), outputStream);
+                }else{
+                    writeStringParams(entry.getKey(), entry.getValue().toString(), outputStream);
+                }
+            }
+
+            paramsEnd(outputStream);
+
+            outputStream.flush();
+            outputStream.close();
+            int responseCode = con.getResponseCode();
+            if(responseCode == 302){
+                String targetUrl = con.getHeaderField("location");
+                targetUrl = URLDecoder.decode(targetUrl, "gb2312");
+                con = (HttpURLConnection) new URL(targetUrl).openConnection();
+                con.setConnectTimeout(timeout);
+                /* 允许Input、Output，不使用Cache */
+                con.setDoOutput(true);
+                con.setRequestMethod("POST");
+                con.setUseCaches(false);
+                con.setInstanceFollowRedirects(false);
+                con.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + this.sBoundary);
+                /* 设置DataOutputStream */
+                outputStream = new DataOutputStream(con.getOutputStream());
+
+                for(Entry<String, Object> entry : params.entrySet()){
+                    if(entry.getValue().getClass().getName().endsWith(".HashMap")){
+                        writeFileParams(entry.getKey(), (Map)entry.getValue(), outputStream);
+                    }else{
+                        writeStringParams(entry.getKey(), entry.getValue().toString(), outputStream);
+                    }
+                }
+
+                paramsEnd(outputStream);
+                outputStream.flush();
+                outputStream.close();
+                responseCode = con.getResponseCode();
+            }
+            if(200 == responseCode){
+                InputStream stream = con.getInputStream();
+                while(true){
+                    len = stream.read(buf);
+                    if(-1 == len)
+                        break;
+                    result += new String(buf, 0, len);
+                }
+                return result;
+            }
+        } finally {
+            con.disconnect();
+        }
+        return null;
+    }
+}
