@@ -30,7 +30,7 @@ public final class DataProxy {
         }
         // URLs are built once here, so changing CURRENT_PLATFORM_ENV after the first getInstance
         // has no effect.
-        initApiList(currentHost);
+        initApiList(System.getProperty("imbclient.api.host", currentHost));
     }
 
     private void initApiList(String currentHost) {
