@@ -1,0 +1,5 @@
+package com.baidu.android.imsdk;
+
+public interface IChatRecordChangeListener extends IMListener {
+    void onChatRecordUpdate(int type, ChatRecord record);
+}

@@ -1,0 +1,5 @@
+package com.baidu.android.imsdk;
+
+public interface IDropFriendGroupListener extends IMListener {
+    void onDropFriendGroupResult(int errorCode, String msg, long friendGroupId);
+}

@@ -1,0 +1,5 @@
+package com.baidu.android.imsdk;
+
+public interface IDropGroupListener extends IMListener {
+    void onDropGroupResult(int errorCode, String msg);
+}

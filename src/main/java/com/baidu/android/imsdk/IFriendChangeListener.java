@@ -1,0 +1,5 @@
+package com.baidu.android.imsdk;
+
+public interface IFriendChangeListener extends IMListener {
+    void onFriendChangeResult();
+}

@@ -1,0 +1,5 @@
+package com.baidu.android.imsdk;
+
+public interface IGetUserListener extends IMListener {
+    void onGetUserResult(int errorCode, ChatUser user);
+}

@@ -1,0 +1,5 @@
+package com.baidu.android.imsdk;
+
+public interface IGroupChangeListener extends IMListener {
+    void onGroupChangeResult();
+}

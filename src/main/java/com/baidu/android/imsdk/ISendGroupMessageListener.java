@@ -1,0 +1,5 @@
+package com.baidu.android.imsdk;
+
+public interface ISendGroupMessageListener extends IMListener {
+    void onSendGroupMessageResult(int errorCode, String msg, ChatMsg message);
+}
