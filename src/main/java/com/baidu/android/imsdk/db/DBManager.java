@@ -240,8 +240,8 @@ public class DBManager {
         value.put("username", user.getUserName());
         value.put("head_url", user.getIconUrl());
         value.put("tiny_url", user.getTinyUrl());
-        value.put("ip_city", user.getCity());
-        value.put("ip_province", user.getProvince());
+        value.put("city", user.getCity());
+        value.put("provice", user.getProvince());
         value.put("sex", user.getSex());
         value.put("user_detail", user.getUserDetail());
         value.put("phone", user.getPhone());
@@ -2577,9 +2577,9 @@ public class DBManager {
         try {
             cursor = db
                     .rawQuery(
-                            "select uid,role,username,tiny_url,head_url from groupmember"
+                            "select groupmember.uid AS uid,role,username,tiny_url,head_url from groupmember"
                                     +
-                                    " join userinfo on group_id= ?",
+                                    " join userinfo on group_id= ? AND groupmember.uid = userinfo.uid",
                             new String[] {
                                 String.valueOf(gid)
                             });
@@ -2621,9 +2621,9 @@ public class DBManager {
         try {
             cursor = db
                     .rawQuery(
-                            "select uid,role,username,tiny_url,head_url from groupmember"
+                            "select groupmember.uid AS uid,role,username,tiny_url,head_url from groupmember"
                                     +
-                                    " join userinfo on group_id= ? AND uid = ? AND uid = uid",
+                                    " join userinfo on group_id= ? AND groupmember.uid = ? AND groupmember.uid = userinfo.uid",
                             new String[] {
                                     String.valueOf(gid), String.valueOf(uid)
                             });
