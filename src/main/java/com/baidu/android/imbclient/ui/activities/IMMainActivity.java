@@ -69,7 +69,7 @@ public class IMMainActivity extends BaseActivity implements View.OnClickListener
 		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.OVERLAY);
 		mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_FULLSCREEN);
 		mMenuFragment = new LightAppFragment();
-		mMenuDrawer.setMenuFragment(getSupportFragmentManager(), mMenuFragment);
+		getSupportFragmentManager().beginTransaction().add(R.id.md__menu, mMenuFragment).commit();
 		// The drawer must own the content view before initViews runs, because every view looked up
 		// there lives in this layout.
 		mMenuDrawer.setContentView(R.layout.bd_im_main_layout);
