@@ -113,7 +113,7 @@ public class GestureImageView extends ImageView {
     /**
      * Runs the animation once per frame until its update returns false; a touch stops it.
      */
-    public void animationStart(Animation animation) {
+    private void animationStart(Animation animation) {
         mAnimation = animation;
         mLastFrameTime = SystemClock.uptimeMillis();
         postOnAnimation(mFrame);
