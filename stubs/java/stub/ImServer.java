@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
@@ -28,6 +29,7 @@ import java.util.zip.CRC32;
  * <li>GET /im/poll?appid=..&uk=..: the messages queued for uk, {"err_code": 0, "msgs": [...]}, at
  * once when some wait, else when one is pushed or after 20 s with none; 1000 once the session is
  * gone.</li>
+ * <li>PUT/GET /bcs/{name}: the media object store (objects made by method 69).</li>
  * </ul>
  * Users are kept by uk, a stable number from the passport uid; login creates them, named by uid.
  */
@@ -64,15 +66,19 @@ public class ImServer {
 
     public final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
     private final Map<Long, User> users = new HashMap<Long, User>();
+    /** Media objects by name; null until the object's bytes are PUT. */
+    private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
     private final HttpServer http;
     private static final long POLL_MILLIS = 20000;
 
     public ImServer(int port) throws IOException {
         handlers.put(50, this::login);
         handlers.put(52, this::logout);
+        handlers.put(69, this::newObject);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/im/poll", this::poll);
         http.createContext("/im", this::call);
+        http.createContext("/bcs/", this::object);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "ImServer");
             thread.setDaemon(true);
@@ -145,6 +151,40 @@ public class ImServer {
             caller.notifyAll();
         }
         return new JSONObject();
+    }
+
+    /** 69: a new media object named with format_type as extension; PUT and GET use the same URL. */
+    private JSONObject newObject(User caller, JSONObject req) throws Exception {
+        String format = req.optString("format_type");
+        String name = UUID.randomUUID() + (format.isEmpty() ? "" : "." + format);
+        synchronized (objects) {
+            objects.put(name, null);
+        }
+        String url = "http://127.0.0.1:" + port() + "/bcs/" + name;
+        return new JSONObject().put("put_url", url).put("get_url", url);
+    }
+
+    /** /bcs/{name}: PUT stores the bytes of an object 69 made, GET serves them back; else 404. */
+    private void object(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        byte[] body = readAll(ex.getRequestBody());
+        byte[] data = null;
+        int status = 404;
+        synchronized (objects) {
+            if ("PUT".equals(ex.getRequestMethod()) && objects.containsKey(name)) {
+                objects.put(name, body);
+                status = 201;
+            } else if ("GET".equals(ex.getRequestMethod()) && null != objects.get(name)) {
+                data = objects.get(name);
+                status = 200;
+            }
+        }
+        ex.sendResponseHeaders(status, null == data || 0 == data.length ? -1 : data.length);
+        if (null != data && data.length > 0) {
+            ex.getResponseBody().write(data);
+        }
+        ex.close();
     }
 
     private void call(HttpExchange ex) throws IOException {

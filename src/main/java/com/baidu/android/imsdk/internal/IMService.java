@@ -81,6 +81,19 @@ public class IMService extends Service {
                 impl.onLogoutResult(key(intent), errorCode, msg);
             }
         });
+        // 69 media object: the server's put_url (upload target) and get_url (download) of a new object.
+        METHODS.put(69, new Method() {
+            @Override
+            public void answer(IMManagerImpl impl, Intent intent, int errorCode, String msg, JSONObject answer) {
+                java.util.HashMap<String, String> urls = null;
+                if (0 == errorCode) {
+                    urls = new java.util.HashMap<String, String>();
+                    urls.put("put_url", answer.optString("put_url"));
+                    urls.put("get_url", answer.optString("get_url"));
+                }
+                impl.onGenBcsObjUrlResult(errorCode, key(intent), urls);
+            }
+        });
     }
 
     static String key(Intent intent) {
