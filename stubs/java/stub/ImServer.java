@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -32,6 +38,8 @@ import java.util.zip.CRC32;
  * <li>PUT/GET /bcs/{name}: the media object store (objects made by method 69).</li>
  * </ul>
  * Users are kept by uk, a stable number from the passport uid; login creates them, named by uid.
+ * Groups (59-66, 72, 75) keep their members and messages; member changes reach the members as
+ * group notices (category 1, type -1, cmd 10 joined / 11 left).
  */
 public class ImServer {
 
@@ -70,11 +78,24 @@ public class ImServer {
     private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
     private final HttpServer http;
     private static final long POLL_MILLIS = 20000;
+    private static final int GROUP_LIMIT = 200;
+    private final Map<Long, Group> groups = new HashMap<Long, Group>();
+    private long lastGroupId;
+    private long lastMsgId;
 
     public ImServer(int port) throws IOException {
         handlers.put(50, this::login);
         handlers.put(52, this::logout);
         handlers.put(69, this::newObject);
+        handlers.put(59, this::createGroup);
+        handlers.put(60, this::dropGroup);
+        handlers.put(61, this::groupInfo);
+        handlers.put(63, this::delGroupMember);
+        handlers.put(64, this::listGroupMember);
+        handlers.put(65, this::sendGroupMessage);
+        handlers.put(66, this::groupList);
+        handlers.put(72, this::groupsInfo);
+        handlers.put(75, this::addGroupMembers);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/im/poll", this::poll);
         http.createContext("/im", this::call);
@@ -125,6 +146,197 @@ public class ImServer {
             user.queue.add(msg);
             user.notifyAll();
         }
+    }
+
+    /** A new message id: one sequence for every conversation, as clients drop a msgid they hold. */
+    public synchronized long nextMsgId() {
+        return ++lastMsgId;
+    }
+
+    /** A group: its info, members (uk -> role, 1 for the owner who made it) and messages. */
+    static class Group {
+        final long id;
+        final long owner;
+        final String name;
+        final String description;
+        final int type;
+        final long createTime = System.currentTimeMillis() / 1000;
+        final Map<Long, Integer> members = new LinkedHashMap<Long, Integer>();
+        final List<JSONObject> msgs = new ArrayList<JSONObject>();
+
+        Group(long id, long owner, String name, String description, int type) {
+            this.id = id;
+            this.owner = owner;
+            this.name = name;
+            this.description = description;
+            this.type = type;
+        }
+
+        /** The group's info under the client's groupinfo column names. */
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("group_id", id).put("group_name", name).put("create_time", createTime)
+                    .put("group_type", type).put("description", description).put("member_limitation", GROUP_LIMIT)
+                    .put("announcement", "").put("is_receive_message", 1).put("is_need_remind", 1)
+                    .put("tiny_url", "").put("status", 0);
+        }
+    }
+
+    /** The group, if caller is one of its members: 1005 for no such group, 1003 for a non-member. */
+    private Group member(User caller, long groupId) throws ImError {
+        Group group = groups.get(groupId);
+        if (null == group) {
+            throw new ImError(1005, "no such group");
+        }
+        if (!group.members.containsKey(caller.uk)) {
+            throw new ImError(1003, "not a member");
+        }
+        return group;
+    }
+
+    private JSONArray members(Group group, Collection<Long> uks) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (long uk : uks) {
+            list.put(new JSONObject().put("uid", uk).put("username", user(uk).name).put("role", group.members.get(uk)));
+        }
+        return list;
+    }
+
+    /** A group message from a member, kept with the group; category 1, contacter the group id. */
+    private JSONObject groupMsg(Group group, User from, int type, String content) throws JSONException {
+        JSONObject msg = new JSONObject().put("msgid", nextMsgId()).put("category", 1).put("type", type)
+                .put("contacter", group.id).put("from_user", from.uk).put("content", content)
+                .put("time", System.currentTimeMillis() / 1000).put("status", 0).put("is_read", 0);
+        group.msgs.add(msg);
+        return msg;
+    }
+
+    /** A group notice (type -1; cmd 10 joined, 11 left) about uks, pushed to each of to but the operator. */
+    private void notice(Group group, User operator, int cmd, Collection<Long> uks, Collection<Long> to)
+            throws JSONException {
+        JSONArray about = new JSONArray();
+        for (long uk : uks) {
+            about.put(new JSONObject().put("member_uid", uk).put("member_name", user(uk).name));
+        }
+        JSONObject msg = groupMsg(group, operator, -1,
+                new JSONObject().put("group_id", group.id).put("members", about).toString()).put("cmd", cmd);
+        for (long uk : to) {
+            if (uk != operator.uk) {
+                push(uk, msg);
+            }
+        }
+    }
+
+    /** 59: a group of the caller (owner) and the known users among group_members [{uid, role}]. */
+    private synchronized JSONObject createGroup(User caller, JSONObject req) throws Exception {
+        Group group = new Group(++lastGroupId, caller.uk, req.getString("name"), req.getString("description"),
+                req.optInt("type"));
+        group.members.put(caller.uk, 1);
+        JSONArray list = req.optJSONArray("group_members");
+        for (int i = 0; null != list && i < list.length(); i++) {
+            long uk = list.getJSONObject(i).getLong("uid");
+            if (null != user(uk) && !group.members.containsKey(uk)) {
+                group.members.put(uk, list.getJSONObject(i).optInt("role"));
+            }
+        }
+        groups.put(group.id, group);
+        notice(group, caller, 10, group.members.keySet(), group.members.keySet());
+        return new JSONObject().put("group_id", group.id).put("group", group.json())
+                .put("members", members(group, group.members.keySet()));
+    }
+
+    /** 60: the owner dissolves the group (all members are told they left), a member quits it. */
+    private synchronized JSONObject dropGroup(User caller, JSONObject req) throws Exception {
+        Group group = member(caller, req.getLong("group_id"));
+        List<Long> left = new ArrayList<Long>(group.members.keySet());
+        if (caller.uk == group.owner) {
+            groups.remove(group.id);
+        } else {
+            left = Collections.singletonList(caller.uk);
+        }
+        notice(group, caller, 11, left, group.members.keySet());
+        group.members.keySet().removeAll(left);
+        return new JSONObject();
+    }
+
+    /** 61: a group's info, for its members. */
+    private synchronized JSONObject groupInfo(User caller, JSONObject req) throws Exception {
+        return new JSONObject().put("group", member(caller, req.getLong("group_id")).json());
+    }
+
+    /** 72: the info of those groups_id the caller is a member of. */
+    private synchronized JSONObject groupsInfo(User caller, JSONObject req) throws Exception {
+        JSONArray ids = req.getJSONArray("groups_id");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < ids.length(); i++) {
+            Group group = groups.get(ids.getLong(i));
+            if (null != group && group.members.containsKey(caller.uk)) {
+                list.put(group.json());
+            }
+        }
+        return new JSONObject().put("groups", list);
+    }
+
+    /** 66: the caller's groups. */
+    private synchronized JSONObject groupList(User caller, JSONObject req) throws Exception {
+        JSONArray list = new JSONArray();
+        for (Group group : groups.values()) {
+            if (group.members.containsKey(caller.uk)) {
+                list.put(group.json());
+            }
+        }
+        return new JSONObject().put("groups", list);
+    }
+
+    /** 63: the owner removes another member; every member, the removed one too, is told. */
+    private synchronized JSONObject delGroupMember(User caller, JSONObject req) throws Exception {
+        Group group = member(caller, req.getLong("group_id"));
+        long uk = req.getLong("uid");
+        if (caller.uk != group.owner || uk == group.owner) {
+            throw new ImError(1003, "only the owner removes, and not himself");
+        }
+        if (!group.members.containsKey(uk)) {
+            throw new ImError(1005, "not a member: " + uk);
+        }
+        notice(group, caller, 11, Collections.singletonList(uk), group.members.keySet());
+        group.members.remove(uk);
+        return new JSONObject();
+    }
+
+    /** 64: the members {uid, username, role}. */
+    private synchronized JSONObject listGroupMember(User caller, JSONObject req) throws Exception {
+        Group group = member(caller, req.getLong("group_id"));
+        return new JSONObject().put("members", members(group, group.members.keySet()));
+    }
+
+    /** 75: a member adds the known users_id not yet in; answers those added (users_id, members). */
+    private synchronized JSONObject addGroupMembers(User caller, JSONObject req) throws Exception {
+        Group group = member(caller, req.getLong("group_id"));
+        JSONArray ids = req.getJSONArray("users_id");
+        List<Long> added = new ArrayList<Long>();
+        for (int i = 0; i < ids.length(); i++) {
+            long uk = ids.getLong(i);
+            if (null != user(uk) && !group.members.containsKey(uk)) {
+                group.members.put(uk, 0);
+                added.add(uk);
+            }
+        }
+        if (!added.isEmpty()) {
+            notice(group, caller, 10, added, group.members.keySet());
+        }
+        return new JSONObject().put("users_id", new JSONArray(added)).put("members", members(group, added));
+    }
+
+    /** 65: send_group_msg {type, contacter (the group), content} is kept and pushed to the other members. */
+    private synchronized JSONObject sendGroupMessage(User caller, JSONObject req) throws Exception {
+        JSONObject sent = req.getJSONObject("send_group_msg");
+        Group group = member(caller, sent.getLong("contacter"));
+        JSONObject msg = groupMsg(group, caller, sent.optInt("type"), sent.optString("content"));
+        for (long uk : group.members.keySet()) {
+            if (uk != caller.uk) {
+                push(uk, msg);
+            }
+        }
+        return new JSONObject().put("msgid", msg.getLong("msgid")).put("time", msg.getLong("time"));
     }
 
     private JSONObject login(User caller, JSONObject req) throws Exception {
