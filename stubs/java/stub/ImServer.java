@@ -18,8 +18,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -38,6 +41,8 @@ import java.util.zip.CRC32;
  * <li>PUT/GET /bcs/{name}: the media object store (objects made by method 69).</li>
  * </ul>
  * Users are kept by uk, a stable number from the passport uid; login creates them, named by uid.
+ * Each keeps its friends (a directed relation, with the friend group it files each in), the friend
+ * requests it has not confirmed, and its friend groups (53, 54, 58, 68, 120-125).
  * Groups (59-66, 72, 75) keep their members and messages; member changes reach the members as
  * group notices (category 1, type -1, cmd 10 joined / 11 left).
  */
@@ -64,6 +69,21 @@ public class ImServer {
         public String name;
         String token;
         final ArrayDeque<JSONObject> queue = new ArrayDeque<JSONObject>();
+        /** 0 anonymous, 1 a passport account (all that log in here). */
+        public int accountType = 1;
+        /** The address of the user's last request (method 91). */
+        String ip;
+        /** Single-chat messages that came while logged out, for the login sync (51). */
+        final List<JSONObject> missed = new ArrayList<JSONObject>();
+        /** Peer uk -> the msgid up to which the user deleted the conversation (57). */
+        final Map<Long, Long> cleared = new HashMap<Long, Long>();
+        /** Friends by uk, each with this account's friend group for it (0: the default group). */
+        final Map<Long, Long> friends = new LinkedHashMap<Long, Long>();
+        /** The uks whose friend request this account has not confirmed. */
+        final Set<Long> requests = new LinkedHashSet<Long>();
+        /** This account's friend groups, id to name; group 0 is implicit. */
+        final Map<Long, String> friendGroups = new LinkedHashMap<Long, String>();
+        long lastFriendGroup;
 
         User(String uid, long uk) {
             this.uid = uid;
@@ -86,6 +106,16 @@ public class ImServer {
     public ImServer(int port) throws IOException {
         handlers.put(50, this::login);
         handlers.put(52, this::logout);
+        handlers.put(53, this::addFriend);
+        handlers.put(68, this::confirmFriend);
+        handlers.put(54, this::friendList);
+        handlers.put(58, this::delFriend);
+        handlers.put(120, this::createFriendGroup);
+        handlers.put(121, this::dropFriendGroup);
+        handlers.put(122, this::renameFriendGroup);
+        handlers.put(123, this::friendGroups);
+        handlers.put(124, this::friendGroupMembers);
+        handlers.put(125, this::assignFriendGroup);
         handlers.put(69, this::newObject);
         handlers.put(59, this::createGroup);
         handlers.put(60, this::dropGroup);
@@ -96,6 +126,15 @@ public class ImServer {
         handlers.put(66, this::groupList);
         handlers.put(72, this::groupsInfo);
         handlers.put(75, this::addGroupMembers);
+        handlers.put(51, this::syncMessages);
+        handlers.put(55, this::sendMessage);
+        handlers.put(56, this::fetchMessages);
+        handlers.put(57, this::deleteConversation);
+        handlers.put(67, this::markRead);
+        handlers.put(70, (caller, req) -> new JSONObject().put("user", profile(caller, known(req.getLong("uid")))));
+        handlers.put(71, this::profiles);
+        handlers.put(73, this::onlineUsers);
+        handlers.put(91, this::ipInfos);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/im/poll", this::poll);
         http.createContext("/im", this::call);
@@ -339,6 +378,145 @@ public class ImServer {
         return new JSONObject().put("msgid", msg.getLong("msgid")).put("time", msg.getLong("time"));
     }
 
+    private final List<JSONObject> chats = new ArrayList<JSONObject>();
+    private static final int SYNC_COUNT = 20;
+
+    /** The user uk names, else 1005. */
+    private User known(long uk) throws ImError {
+        User user = user(uk);
+        if (null == user) {
+            throw new ImError(1005, "no such user: " + uk);
+        }
+        return user;
+    }
+
+    /**
+     * A user's profile for caller, under the client's userinfo column names: status is caller's
+     * side and status_reverse user's (0 friend, 1 asked and not yet confirmed, 2 neither);
+     * friend_group is caller's group for user.
+     */
+    synchronized JSONObject profile(User caller, User user) throws JSONException {
+        Long group = caller.friends.get(user.uk);
+        int reverse = !user.friends.containsKey(caller.uk) ? 2 : caller.requests.contains(user.uk) ? 1 : 0;
+        return new JSONObject().put("uid", user.uk).put("username", user.name).put("account_type", user.accountType)
+                .put("status", null == group ? 2 : 0).put("status_reverse", reverse)
+                .put("friend_group", null == group ? 0 : group);
+    }
+
+    /** The peer of a single-chat message for uk, or -1 if uk is not in it. */
+    private static long peer(JSONObject msg, long uk) {
+        long from = msg.optLong("from_user");
+        long to = msg.optLong("contacter");
+        return uk == from ? to : uk == to ? from : -1;
+    }
+
+    /** 55: msg {type, contacter, content} gets an id and a time, is kept, and goes to the peer's poll, or to its login sync while it is logged out. */
+    private synchronized JSONObject sendMessage(User caller, JSONObject req) throws Exception {
+        JSONObject sent = req.getJSONObject("msg");
+        User peer = known(sent.getLong("contacter"));
+        JSONObject msg = new JSONObject().put("msgid", nextMsgId()).put("category", 0).put("type", sent.optInt("type"))
+                .put("contacter", peer.uk).put("from_user", caller.uk).put("content", sent.optString("content"))
+                .put("time", System.currentTimeMillis() / 1000).put("status", 0).put("is_read", 0);
+        chats.add(msg);
+        if (null != peer.token) {
+            push(peer.uk, new JSONObject(msg.toString()));
+        } else {
+            peer.missed.add(msg);
+        }
+        return new JSONObject().put("msgid", msg.getLong("msgid")).put("time", msg.getLong("time"));
+    }
+
+    /** 56: the newest |count| messages with contacter older than msgid (0: the newest), newest first. */
+    private synchronized JSONObject fetchMessages(User caller, JSONObject req) throws Exception {
+        long peer = req.getLong("contacter");
+        long before = req.optLong("msgid");
+        long cleared = caller.cleared.containsKey(peer) ? caller.cleared.get(peer) : 0;
+        JSONArray msgs = new JSONArray();
+        for (int i = chats.size() - 1; i >= 0 && msgs.length() < Math.abs(req.optInt("count")); i--) {
+            JSONObject msg = chats.get(i);
+            long msgid = msg.getLong("msgid");
+            if (peer == peer(msg, caller.uk) && msgid > cleared && (0 == before || msgid < before)) {
+                msgs.put(new JSONObject(msg.toString()));
+            }
+        }
+        return new JSONObject().put("msgs", msgs);
+    }
+
+    /** 51: the messages that came while logged out, per peer the newest SYNC_COUNT: convs [{category, contacter, msgs}]. */
+    private synchronized JSONObject syncMessages(User caller, JSONObject req) throws Exception {
+        Map<Long, JSONArray> convs = new LinkedHashMap<Long, JSONArray>();
+        for (int i = caller.missed.size() - 1; i >= 0; i--) {
+            JSONObject msg = caller.missed.get(i);
+            Long peer = peer(msg, caller.uk);
+            if (!convs.containsKey(peer)) {
+                convs.put(peer, new JSONArray());
+            }
+            if (convs.get(peer).length() < SYNC_COUNT) {
+                convs.get(peer).put(new JSONObject(msg.toString()));
+            }
+        }
+        caller.missed.clear();
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Long, JSONArray> conv : convs.entrySet()) {
+            list.put(new JSONObject().put("category", 0).put("contacter", conv.getKey()).put("msgs", conv.getValue()));
+        }
+        return new JSONObject().put("convs", list);
+    }
+
+    /** 57: the caller's conversation with contacter ends here; the peer keeps its side. */
+    private synchronized JSONObject deleteConversation(User caller, JSONObject req) throws Exception {
+        caller.cleared.put(req.getLong("contacter"), lastMsgId);
+        return new JSONObject();
+    }
+
+    /** 67: the messages to the caller from contacter, or the one msgid, are read. */
+    private synchronized JSONObject markRead(User caller, JSONObject req) throws Exception {
+        long peer = req.optLong("contacter", -1);
+        long msgid = req.optLong("msgid", -1);
+        for (JSONObject msg : chats) {
+            if (caller.uk == msg.getLong("contacter") && (peer == msg.getLong("from_user") || msgid == msg.getLong("msgid"))) {
+                msg.put("is_read", 1);
+            }
+        }
+        return new JSONObject();
+    }
+
+    /** 71: the profiles of the known users_id. */
+    private synchronized JSONObject profiles(User caller, JSONObject req) throws Exception {
+        JSONArray uks = req.getJSONArray("users_id");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < uks.length(); i++) {
+            if (null != users.get(uks.getLong(i))) {
+                list.put(profile(caller, users.get(uks.getLong(i))));
+            }
+        }
+        return new JSONObject().put("users", list);
+    }
+
+    /** 73: the profiles of the other users logged in. */
+    private synchronized JSONObject onlineUsers(User caller, JSONObject req) throws Exception {
+        JSONArray list = new JSONArray();
+        for (User user : users.values()) {
+            if (null != user.token && user != caller) {
+                list.put(profile(caller, user));
+            }
+        }
+        return new JSONObject().put("users", list);
+    }
+
+    /** 91: {uid, ip} of the known users_id, from where they last called; no location is known here. */
+    private synchronized JSONObject ipInfos(User caller, JSONObject req) throws Exception {
+        JSONArray uks = req.getJSONArray("users_id");
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < uks.length(); i++) {
+            User user = users.get(uks.getLong(i));
+            if (null != user && null != user.ip) {
+                list.put(new JSONObject().put("uid", user.uk).put("ip", user.ip));
+            }
+        }
+        return new JSONObject().put("ipinfos", list);
+    }
+
     private JSONObject login(User caller, JSONObject req) throws Exception {
         String token = req.optString("token");
         if (token.isEmpty()) {
@@ -399,6 +577,136 @@ public class ImServer {
         ex.close();
     }
 
+    /** A category-2 notice: cmd 0 a friend request with its note as text, cmd 1 a request accepted. */
+    private void notice(User from, User to, int cmd, String text) throws Exception {
+        push(to.uk, new JSONObject().put("msgid", nextMsgId()).put("category", 2).put("type", 0)
+                .put("contacter", to.uk).put("from_user", from.uk).put("cmd", cmd)
+                .put("time", System.currentTimeMillis() / 1000).put("status", 0).put("is_read", 0)
+                .put("content", new JSONObject().put("text", text).toString()));
+    }
+
+    /** 53: caller asks target_user; caller's side is a friend at once, target gets a cmd-0 notice. */
+    private synchronized JSONObject addFriend(User caller, JSONObject req) throws Exception {
+        User target = known(req.optLong("target_user", -1));
+        if (target == caller) {
+            throw new ImError(1005, "no friend of oneself");
+        }
+        if (!caller.friends.containsKey(target.uk)) {
+            caller.friends.put(target.uk, 0L);
+        }
+        if (!target.friends.containsKey(caller.uk)) {
+            target.requests.add(caller.uk);
+            notice(caller, target, 0, req.optString("description"));
+        }
+        return new JSONObject().put("user", profile(caller, target));
+    }
+
+    /** 68: caller accepts target_user's request: friends both ways; the requester gets a cmd-1 notice. */
+    private synchronized JSONObject confirmFriend(User caller, JSONObject req) throws Exception {
+        User target = known(req.optLong("target_user", -1));
+        if (!caller.requests.remove(target.uk)) {
+            throw new ImError(1005, "no friend request from " + target.uk);
+        }
+        if (!caller.friends.containsKey(target.uk)) {
+            caller.friends.put(target.uk, 0L);
+        }
+        notice(caller, target, 1, "");
+        return new JSONObject().put("user", profile(caller, target));
+    }
+
+    /** 54: caller's friends as profiles. */
+    private synchronized JSONObject friendList(User caller, JSONObject req) throws Exception {
+        JSONArray friends = new JSONArray();
+        for (long uk : caller.friends.keySet()) {
+            friends.put(profile(caller, users.get(uk)));
+        }
+        return new JSONObject().put("friends", friends);
+    }
+
+    /** 58: caller drops uid from its friends; the other side keeps its own. */
+    private synchronized JSONObject delFriend(User caller, JSONObject req) throws Exception {
+        caller.friends.remove(req.getLong("uid"));
+        return new JSONObject();
+    }
+
+    /** The friend_group of req, one of caller's groups, or 0 where the default group will do. */
+    private long friendGroup(User caller, JSONObject req, boolean orDefault) throws ImError {
+        long id = req.optLong("friend_group", -1);
+        if (!caller.friendGroups.containsKey(id) && !(orDefault && 0 == id)) {
+            throw new ImError(1005, "no such friend group: " + id);
+        }
+        return id;
+    }
+
+    /** Moves those of uks that are caller's friends into friend group id: {moved, failed}. */
+    private static JSONArray[] move(User caller, JSONArray uks, long id) {
+        JSONArray[] result = {new JSONArray(), new JSONArray()};
+        for (int i = 0; null != uks && i < uks.length(); i++) {
+            long uk = uks.optLong(i);
+            boolean friend = caller.friends.containsKey(uk);
+            if (friend) {
+                caller.friends.put(uk, id);
+            }
+            result[friend ? 0 : 1].put(uk);
+        }
+        return result;
+    }
+
+    /** 120: a new friend group of caller's with those of group_members that are friends. */
+    private synchronized JSONObject createFriendGroup(User caller, JSONObject req) throws Exception {
+        String name = req.getString("friend_group_name");
+        long id = ++caller.lastFriendGroup;
+        caller.friendGroups.put(id, name);
+        JSONArray[] moved = move(caller, req.optJSONArray("group_members"), id);
+        return new JSONObject().put("friend_group", id).put("friend_group_name", name)
+                .put("group_members", moved[0]).put("fail_friends", moved[1]);
+    }
+
+    /** 121: drops a friend group of caller's; its friends go back to group 0. */
+    private synchronized JSONObject dropFriendGroup(User caller, JSONObject req) throws Exception {
+        long id = friendGroup(caller, req, false);
+        caller.friendGroups.remove(id);
+        for (Map.Entry<Long, Long> friend : caller.friends.entrySet()) {
+            if (id == friend.getValue()) {
+                friend.setValue(0L);
+            }
+        }
+        return new JSONObject();
+    }
+
+    /** 122 */
+    private synchronized JSONObject renameFriendGroup(User caller, JSONObject req) throws Exception {
+        caller.friendGroups.put(friendGroup(caller, req, false), req.getString("friend_group_name"));
+        return new JSONObject();
+    }
+
+    /** 123: caller's friend groups, without group 0. */
+    private synchronized JSONObject friendGroups(User caller, JSONObject req) throws Exception {
+        JSONArray groups = new JSONArray();
+        for (Map.Entry<Long, String> group : caller.friendGroups.entrySet()) {
+            groups.put(new JSONObject().put("friend_group", group.getKey()).put("friend_group_name", group.getValue()));
+        }
+        return new JSONObject().put("friend_groups", groups);
+    }
+
+    /** 124: the friends in one of caller's friend groups (0 too). */
+    private synchronized JSONObject friendGroupMembers(User caller, JSONObject req) throws Exception {
+        long id = friendGroup(caller, req, true);
+        JSONArray uks = new JSONArray();
+        for (Map.Entry<Long, Long> friend : caller.friends.entrySet()) {
+            if (id == friend.getValue()) {
+                uks.put(friend.getKey());
+            }
+        }
+        return new JSONObject().put("group_members", uks);
+    }
+
+    /** 125: moves those of group_members that are friends into friend_group (0 too); answers them. */
+    private synchronized JSONObject assignFriendGroup(User caller, JSONObject req) throws Exception {
+        long id = friendGroup(caller, req, true);
+        return new JSONObject().put("group_members", move(caller, req.optJSONArray("group_members"), id)[0]);
+    }
+
     private void call(HttpExchange ex) throws IOException {
         JSONObject answer;
         try {
@@ -414,6 +722,8 @@ public class ImServer {
                 throw new ImError(1000, "not logged in");
             }
             answer = handler.handle(50 == method ? null : caller, req);
+            User self = 50 == method ? user(answer.getLong("uk")) : caller;
+            self.ip = ex.getRemoteAddress().getAddress().getHostAddress();
             answer.put("err_code", 0).put("err_msg", "");
         } catch (ImError e) {
             answer = error(e.code, e.getMessage());
