@@ -82,15 +82,17 @@ public class DataSummaryMonitor {
             // WiMAX is counted as Wi-Fi, and every other type is counted as mobile.
             if ((activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                     || (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIMAX)) {
+                sPreActiveNetworkType = ConnectivityManager.TYPE_WIFI;
                 startWifiDataSample();
             } else {
+                sPreActiveNetworkType = ConnectivityManager.TYPE_MOBILE;
                 starMobileDataSample();
             }
         }
     }
     
     /**
-     * Stops only the session type recorded by startDataSample; init does not set that type.
+     * Stops only the session type recorded by init or startDataSample.
      */
     public void stopDataSample(){
         if (sPreActiveNetworkType == ConnectivityManager.TYPE_WIFI) {

@@ -1963,7 +1963,7 @@ public class IMManagerImpl {
     public void clear() {
 
         mUid = "";
-        mToken = "";
+        mToken = null;
         mAppid = -1;
 
         mReceiveListeners.clear();

@@ -2,8 +2,8 @@ package com.baidu.android.imbclient.service;
 
 import android.app.Application;
 import android.os.Looper;
-import android.widget.EditText;
 
+import com.baidu.android.imbclient.AppTestSupport;
 import com.baidu.android.imbclient.BClientApplication;
 import com.baidu.android.imbclient.common.IMConfig;
 import com.baidu.android.imbclient.dataproxy.DataCallbackListener;
@@ -17,8 +17,6 @@ import com.baidu.android.imbclient.jsonbean.resp.system.CheckAppUpdateResp;
 import com.baidu.android.imbclient.mgr.AppUpdateManager;
 import com.baidu.android.imbclient.mgr.LappManger;
 import com.baidu.sapi2.SapiAccountManager;
-import com.baidu.sapi2.SapiConfiguration;
-import com.baidu.sapi2.SapiWebView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -59,25 +57,13 @@ public class AppBackendTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Robolectric keeps statics between tests; each test starts from fresh singletons
-        for (Class<?> c : new Class<?>[] {DataProxy.class, LappManger.class, AppUpdateManager.class,
-                IMConfig.class, SapiAccountManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        AppTestSupport.resetSingletons(DataProxy.class, LappManger.class, AppUpdateManager.class,
+                IMConfig.class, SapiAccountManager.class);
         // a refused connection fails at once instead of after five retries 1.5 s apart
         BClientApplication.getAsyncHttpClient().setMaxRetriesAndTimeout(0, 0);
         LappManger.getInstance().init(app);
         AppUpdateManager.getInstance().init(app);
-        SapiAccountManager.getInstance().init(new SapiConfiguration.Builder(app).build());
-        SapiWebView login = new SapiWebView(app, null);
-        login.loadLogin();
-        ((EditText) login.getChildAt(0)).setText("alice");
-        login.getChildAt(1).performClick();
-        uid = SapiAccountManager.getInstance().getSession().uid;
+        uid = AppTestSupport.signIn(app, "alice");
     }
 
     @After
