@@ -25,9 +25,9 @@ import java.net.URL;
  * fields}; the answer is {"err_code": 0, "err_msg": "", ...result fields}. An unreachable server
  * gives err_code 1001.</li>
  * <li>push: after login a thread long-polls GET {server}/im/poll?appid=..&uk=.., which answers
- * {"err_code": 0, "msgs": [...]} at once when messages wait, else within 20 s with none; the
- * messages go to IMManagerImpl.onReceiveMessage on the main thread. A non-zero err_code (the
- * session is gone) or stop() ends the loop.</li>
+ * {"err_code": 0, "msgs": [...]} at once when messages wait, else within 20 s with none; with their
+ * senders' profiles stored, the messages go to IMManagerImpl.onReceiveMessage on the main thread.
+ * A non-zero err_code (the session is gone) or stop() ends the loop.</li>
  * </ul>
  */
 public class IMConnection {
@@ -60,7 +60,10 @@ public class IMConnection {
         try {
             body.put("method", method);
             body.put("appid", impl.getAppid());
-            body.put("uid", impl.getUid());
+            // A request's own "uid" (a user's uk: 58, 63, 70) stays; the passport uid serves login.
+            if (!body.has("uid")) {
+                body.put("uid", impl.getUid());
+            }
             body.put("token", impl.getToken());
             body.put("uk", Utility.getUK(mContext));
             HttpURLConnection conn = open("/im", 10000);
@@ -126,6 +129,7 @@ public class IMConnection {
                 }
                 final JSONArray msgs = answer.optJSONArray("msgs");
                 if (null != msgs && msgs.length() > 0 && mPoll == me) {
+                    IMService.fetchUsers(mContext, msgs);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

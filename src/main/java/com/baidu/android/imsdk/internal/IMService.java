@@ -629,14 +629,15 @@ public class IMService extends Service {
     }
 
     /**
-     * Fetches and stores (70) the profile of each single-chat partner in msgs not stored yet, as
-     * the local store shows no message of an unknown partner.
+     * Fetches and stores (70) the profile of each single-chat partner and friend-notice sender in
+     * msgs not stored yet, as the local store shows no message of an unknown partner and keeps the
+     * friend state of stored users only.
      */
     static void fetchUsers(Context context, JSONArray msgs) {
         long me = Utility.getUK(context);
         for (int i = 0; i < msgs.length(); i++) {
             JSONObject msg = msgs.optJSONObject(i);
-            if (null == msg || 0 != msg.optInt("category")) {
+            if (null == msg || 0 != msg.optInt("category") && 2 != msg.optInt("category")) {
                 continue;
             }
             long peer = me == msg.optLong("from_user") ? msg.optLong("contacter") : msg.optLong("from_user");
