@@ -410,7 +410,10 @@ public class ImServer {
         return uk == from ? to : uk == to ? from : -1;
     }
 
-    /** 55: msg {type, contacter, content} gets an id and a time, is kept, and goes to the peer's poll, or to its login sync while it is logged out. */
+    /**
+     * 55: msg {type, contacter, content} gets an id and a time, is kept, and goes to the peer's
+     * poll, or to its login sync while it is logged out.
+     */
     private synchronized JSONObject sendMessage(User caller, JSONObject req) throws Exception {
         JSONObject sent = req.getJSONObject("msg");
         User peer = known(sent.getLong("contacter"));
@@ -442,7 +445,7 @@ public class ImServer {
         return new JSONObject().put("msgs", msgs);
     }
 
-    /** 51: the messages that came while logged out, per peer the newest SYNC_COUNT: convs [{category, contacter, msgs}]. */
+    /** 51: what came while logged out, per peer the newest SYNC_COUNT: convs [{category, contacter, msgs}]. */
     private synchronized JSONObject syncMessages(User caller, JSONObject req) throws Exception {
         Map<Long, JSONArray> convs = new LinkedHashMap<Long, JSONArray>();
         for (int i = caller.missed.size() - 1; i >= 0; i--) {
