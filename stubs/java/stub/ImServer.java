@@ -45,6 +45,8 @@ import java.util.zip.CRC32;
  * requests it has not confirmed, and its friend groups (53, 54, 58, 68, 120-125).
  * Groups (59-66, 72, 75) keep their members and messages; member changes reach the members as
  * group notices (category 1, type -1, cmd 10 joined / 11 left).
+ * Single chats (51, 55-57, 67) keep their messages, with ids from the one sequence; a message to a
+ * logged-out user waits for its login sync (51) instead of its poll.
  */
 public class ImServer {
 
