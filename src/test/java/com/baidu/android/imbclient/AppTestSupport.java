@@ -3,6 +3,13 @@ package com.baidu.android.imbclient;
 import android.content.Context;
 import android.widget.EditText;
 
+import com.baidu.android.imbclient.common.IMConfig;
+import com.baidu.android.imbclient.dataproxy.DataProxy;
+import com.baidu.android.imbclient.datausage.DataSummaryMonitor;
+import com.baidu.android.imbclient.mgr.AppUpdateManager;
+import com.baidu.android.imbclient.mgr.LappManger;
+import com.baidu.android.imbclient.ui.widget.ConfirmDialogWidget;
+import com.baidu.android.imsdk.ImTestSupport;
 import com.baidu.sapi2.SapiAccountManager;
 import com.baidu.sapi2.SapiConfiguration;
 import com.baidu.sapi2.SapiWebView;
@@ -11,6 +18,22 @@ import java.lang.reflect.Field;
 
 /** Shared by the app tests: fresh singletons (Robolectric keeps statics) and the stand-in sign-in. */
 public final class AppTestSupport {
+
+    /** BClientApplication as in a fresh process: its singletons from earlier tests go before its start runs. */
+    public static class App extends BClientApplication {
+        @Override
+        public void onCreate() {
+            try {
+                ImTestSupport.reset(this);
+                resetSingletons(DataProxy.class, LappManger.class, AppUpdateManager.class, IMConfig.class,
+                        SapiAccountManager.class, ConfirmDialogWidget.class, MsgNotifyManager.class,
+                        DataSummaryMonitor.class);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
 
     /** Drops each class's own singleton field, so the next getInstance starts afresh. */
     public static void resetSingletons(Class<?>... classes) throws Exception {

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.baidu.android.imbclient.common.IMConfig;
 import com.baidu.android.imbclient.dataproxy.DataCallbackListener;
-import com.baidu.android.imbclient.dataproxy.DataProxy;
-import com.baidu.android.imbclient.datausage.DataSummaryMonitor;
 import com.baidu.android.imbclient.jsonbean.req.lapp.LappsInfoReq;
 import com.baidu.android.imbclient.jsonbean.resp.lapp.LappsInfoResp;
 import com.baidu.android.imbclient.mgr.AppUpdateManager;
@@ -26,7 +24,6 @@ import com.baidu.android.imbclient.ui.activities.IMMainActivity;
 import com.baidu.android.imbclient.ui.activities.LoginActivity;
 import com.baidu.android.imbclient.ui.activities.SettingActivity;
 import com.baidu.android.imbclient.ui.activities.UserSummaryActivity;
-import com.baidu.android.imbclient.ui.widget.ConfirmDialogWidget;
 import com.baidu.android.imsdk.IMManager;
 import com.baidu.android.imsdk.ImTestSupport;
 import com.baidu.sapi2.SapiAccountManager;
@@ -66,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 16: user statistics, settings and the light-app menu against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsScreensTest.Traffic.class)
+@Config(application = AppTestSupport.App.class, shadows = SettingsScreensTest.Traffic.class)
 public class SettingsScreensTest {
     /** The app's traffic as the UID counters report it. */
     @Implements(TrafficStats.class)
@@ -112,13 +109,6 @@ public class SettingsScreensTest {
         System.setProperty("imsdk.server", "http://127.0.0.1:" + imServer.port());
         System.setProperty("imbclient.api.host", appServer.baseUrl());
         BClientApplication.getAsyncHttpClient().setMaxRetriesAndTimeout(0, 0);
-        Traffic.bytes = 0;
-        // Robolectric keeps statics: drop what earlier tests made and run the app's start again
-        ImTestSupport.reset(app);
-        AppTestSupport.resetSingletons(DataProxy.class, LappManger.class, AppUpdateManager.class, IMConfig.class,
-                SapiAccountManager.class, DataSummaryMonitor.class, MsgNotifyManager.class,
-                ConfirmDialogWidget.class);
-        app.onCreate();
     }
 
     @After
