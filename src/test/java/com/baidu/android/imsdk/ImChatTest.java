@@ -172,6 +172,29 @@ public class ImChatTest {
     }
 
     @Test
+    public void gapLeftByLoginSyncIsFetchedWhenPagingBack() throws Exception {
+        long b = login("3401", 7);
+        logout();
+        long a = login("3402", 7);
+        long[] ids = new long[41];
+        for (int i = 0; i < 20; i++) {
+            ids[i] = send(b, "old").getMsgId();
+        }
+        login("3401", 7);
+        ImTestSupport.runUntil(app, () -> received.size() == 20);
+        logout();
+        login("3402", 7);
+        for (int i = 20; i < 41; i++) {
+            ids[i] = send(b, "new").getMsgId();
+        }
+        // The sync brings the newest 20 only; 20 older ones are stored below the one missed.
+        login("3401", 7);
+        ImTestSupport.runUntil(app, () -> received.size() == 20);
+        assertEquals(ids[21], received.get(19).getMsgId());
+        assertEquals(ids[20], fetch(a, ids[21], 20).get(0).getMsgId());
+    }
+
+    @Test
     public void profilesAndIp() throws Exception {
         long b = login("3101", 7);
         login("3102", 7);
