@@ -1239,8 +1239,9 @@ public class DBManager {
      * @param status true 计入未读消息数
      */
     public synchronized ArrayList<ChatMsg> addMsgs(ArrayList<ChatMsg> msgs, boolean status) {
-        // Stores a batch and updates the conversation list. Returns the new group messages and the
-        // category-0 messages that can be shown right away; returns null only for a null list.
+        // Stores a batch and updates the conversation list. Returns the new group and system
+        // messages and the category-0 messages that can be shown right away; returns null only for
+        // a null list.
         if (null != msgs) {
             ArrayList<ChatMsg> arrayList = new ArrayList<ChatMsg>();
             HashMap<Pair<Integer, Long>, Integer> msgMap = new HashMap<Pair<Integer, Long>, Integer>();
@@ -1297,6 +1298,7 @@ public class DBManager {
                             }
                             break;
                         case 1:
+                        case 2:
                             arrayList.add(msg);
                             break;
                         default:
