@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.webkit.MimeTypeMap;
 
@@ -136,7 +137,7 @@ public class AppUpdateManager {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setVisibleInDownloadsUi(true);
 
-            request.setDestinationInExternalPublicDir("/baidu/imsdk/", "imbclient.apk");
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "baidu/imsdk/imbclient.apk");
             request.setTitle(mContext.getResources().getString(R.string.app_name));
 
             long id = downloadManager.enqueue(request);
