@@ -40,10 +40,12 @@ public class MsgNotifyManager {
     private MediaPlayer mPlayer = null;
     private Vibrator mVibrator = null;
     private AudioManager mAudioManager = null;
+    private Context mContext;
 
     private MsgNotifyManager(Context context) {
         // Placeholder only. ring() releases this player and creates a new one on every call.
         mPlayer = new MediaPlayer();
+        mContext = context;
         mNotifyManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -111,9 +113,8 @@ public class MsgNotifyManager {
                     });
             break;
         case 2:// 系统消息
-            // System message: notify commands 0 and 1 both build a friend request title, and
-            // showSysNotify displays nothing. Category 1 and other values produce nothing on this
-            // path.
+            // System message: notify commands 0 and 1 both build a friend request title. Category 1
+            // and other values produce nothing on this path.
             switch (msg.getNotifyCmd()) {
             case 0:// 加好友申请
                 IMManager.getUser(context, fromUser,
@@ -315,10 +316,11 @@ public class MsgNotifyManager {
     }
 
     /**
-     * 系统消息通知，目前不做展示
+     * 系统消息通知
      */
     private void showSysNotify(String title, String content,
             ChatUser user) {
+        showChatNotify(mContext, title, content, user);
     }
 
     private void showNotifycation(Context context,

@@ -106,6 +106,11 @@ public class NotifyTest {
 
         screen.start().resume();
         assertEquals(0, notices.size());
+
+        screen.pause().stop();
+        server.handlers.get(53).handle(server.user(bob), new JSONObject().put("target_user", alice));
+        ImTestSupport.runUntil(app, () -> notices.size() == 1);
+        assertEquals("bob 请求添加您为好友", shadowOf(notices.getNotification(0)).getContentTitle().toString());
     }
 
     @Test
