@@ -46,6 +46,7 @@ import stub.AppServer;
 import stub.ImServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,5 +198,35 @@ public class ContactsTest {
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("bob", ((ChatUser) chat.getParcelableExtra("user")).getUserName());
+    }
+
+    @Test
+    public void theScreensRefuseBlankNamesAndNoChoiceAndKeepAFriendWhoseDeleteFailed() throws Exception {
+        openContacts("bob");
+        main.findViewById(R.id.bd_im_add_fg_view).performClick();
+        Dialog dialog = submit("   ");
+        assertTrue(dialog.isShowing());
+        assertEquals("分组组名不能为空", ((TextView) dialog.findViewById(R.id.bd_im_error_tip)).getText().toString());
+        submit("work");
+        await("默认分组:bob work:");
+
+        longPress(0, 0, R.id.bd_im_fg_moveto);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        FriendGroupActivity picker = Robolectric.buildActivity(FriendGroupActivity.class, request.intent).setup().get();
+        picker.findViewById(R.id.bd_im_confirm).performClick();
+        assertEquals("请选择分组", ShadowToast.getTextOfLatestToast());
+        assertFalse(picker.isFinishing());
+        // a group made in the picker is listed in both screens and becomes the choice
+        picker.findViewById(R.id.addGroupView).performClick();
+        submit("home");
+        await("默认分组:bob home: work:");
+        picker.findViewById(R.id.bd_im_confirm).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        await("默认分组: home:bob work:");
+
+        imServer.stop();
+        longPress(1, 0, R.id.bd_im_fg_delete);
+        ImTestSupport.runUntil(app, () -> "删除好友失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("默认分组: home:bob work:", shown());
     }
 }

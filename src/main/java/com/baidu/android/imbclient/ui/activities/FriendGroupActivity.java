@@ -118,6 +118,7 @@ public class FriendGroupActivity extends BaseActivity {
                     public void run() {
                         // Uses the same comparator as the handler's sort, so the list keeps one
                         // order. The returned index becomes the selection.
+                        fgInfo.setFriendGroupNamePy(PinyinUtils.getPingYin(fgInfo.getFriendGroupName()));
                         int index = MyAlgorithmic.addItemSTOB(mFGroupInfos, fgInfo, new MyAlgorithmic.ComparatorFGroup());
                         mAdapter.setClickPosition(index);
                         mAdapter.notifyDataSetChanged();
