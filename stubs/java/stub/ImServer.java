@@ -39,6 +39,7 @@ import java.util.zip.CRC32;
  * once when some wait, else when one is pushed or after 20 s with none; 1000 once the session is
  * gone.</li>
  * <li>PUT/GET /bcs/{name}: the media object store (objects made by method 69).</li>
+ * <li>GET /audio/?url=..&pf=mp3: the audio conversion service, as a pass-through.</li>
  * </ul>
  * Users are kept by uk, a stable number from the passport uid; login creates them, named by uid.
  * Each keeps its friends (a directed relation, with the friend group it files each in), the friend
@@ -141,6 +142,7 @@ public class ImServer {
         http.createContext("/im/poll", this::poll);
         http.createContext("/im", this::call);
         http.createContext("/bcs/", this::object);
+        http.createContext("/audio/", this::audio);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "ImServer");
             thread.setDaemon(true);
@@ -573,6 +575,39 @@ public class ImServer {
             } else if ("GET".equals(ex.getRequestMethod()) && null != objects.get(name)) {
                 data = objects.get(name);
                 status = 200;
+            }
+        }
+        ex.sendResponseHeaders(status, null == data || 0 == data.length ? -1 : data.length);
+        if (null != data && data.length > 0) {
+            ex.getResponseBody().write(data);
+        }
+        ex.close();
+    }
+
+    /**
+     * /audio/?url=..&pf=mp3: stands in for the audio conversion service the app plays voice through.
+     * No transcoder can be had here, so it fetches url and answers its bytes unchanged (the status
+     * of a refused fetch, 502 when the fetch fails).
+     */
+    private void audio(HttpExchange ex) throws IOException {
+        String url = null;
+        for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+            if (pair.startsWith("url=")) {
+                url = java.net.URLDecoder.decode(pair.substring(4), "UTF-8");
+            }
+        }
+        byte[] data = null;
+        int status = 404;
+        if (null != url) {
+            try {
+                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                status = conn.getResponseCode();
+                if (200 == status) {
+                    data = readAll(conn.getInputStream());
+                }
+                conn.disconnect();
+            } catch (IOException e) {
+                status = 502;
             }
         }
         ex.sendResponseHeaders(status, null == data || 0 == data.length ? -1 : data.length);

@@ -1246,7 +1246,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
             try {
                 // Audio is fetched through a conversion URL that carries the original URL, UTF-8
                 // encoded, with pf=mp3. If encoding throws, the original URL is used unchanged.
-                StringBuffer buff = new StringBuffer("http://203.0.113.10:8007/audio/?url=");
+                StringBuffer buff = new StringBuffer(System.getProperty("imbclient.audio.host", "http://203.0.113.10:8007") + "/audio/?url=");
                 buff.append(URLEncoder.encode(sourceUrl, "UTF-8"));
                 buff.append("&pf=mp3");
                 s = buff.toString();

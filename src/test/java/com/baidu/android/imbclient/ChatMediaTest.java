@@ -1,0 +1,368 @@
+package com.baidu.android.imbclient;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.android.imbclient.ui.activities.ChatActivity;
+import com.baidu.android.imbclient.ui.activities.IMImagePreviewActivity;
+import com.baidu.android.imbclient.ui.fragment.ChatFragment;
+import com.baidu.android.imbclient.ui.widget.AudioChatErrorDialogWidget;
+import com.baidu.android.imbclient.ui.widget.gestureimageview.GestureImageView;
+import com.baidu.android.imbclient.utils.Utils;
+import com.baidu.android.imsdk.ChatMsg;
+import com.baidu.android.imsdk.ChatUser;
+import com.baidu.android.imsdk.ILoginListener;
+import com.baidu.android.imsdk.IMManager;
+import com.baidu.android.imsdk.ImTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import stub.ImServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 15: images and voice between two accounts through ChatFragment; Robolectric's shadows are the devices. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppTestSupport.App.class)
+public class ChatMediaTest {
+    private BClientApplication app;
+    private ImServer server;
+    private final List<Object> results = new ArrayList<Object>();
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = (BClientApplication) RuntimeEnvironment.getApplication();
+        server = new ImServer(0);
+        System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
+        System.setProperty("imbclient.audio.host", "http://127.0.0.1:" + server.port());
+        // The host lists the app's own task, whose top the notifier asks for.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, ChatActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        // The device's media store, asked when the camera is started and when the album answers.
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+        // The device has its card in.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The speaker: any file plays for 2 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** The device's media store: the album's item is the picked file; a file it scans keeps its file address. */
+    public static class Media extends ContentProvider {
+        static File picked;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {picked.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ImTestSupport.reset(app);
+        server.stop();
+    }
+
+    private long login(String uid) throws Exception {
+        ImTestSupport.reset(app);
+        app.registerListener();
+        IMManager.setAppid(app, 7);
+        IMManager.setUid(app, uid);
+        IMManager.login(app, "token-" + uid, account);
+        await(() -> !results.isEmpty());
+        assertEquals(0, results.remove(0));
+        return IMManager.getUK(app);
+    }
+
+    private void logout() throws Exception {
+        IMManager.logout(app, account);
+        await(() -> !results.isEmpty());
+        assertEquals(0, results.remove(0));
+    }
+
+    private final ILoginListener account = new ILoginListener() {
+        @Override
+        public void onLoginResult(int errorCode, ChatUser user) {
+            results.add(errorCode);
+        }
+
+        @Override
+        public void onLogoutResult(int errorCode, String msg) {
+            results.add(errorCode);
+        }
+    };
+
+    private void await(BooleanSupplier done) throws Exception {
+        ImTestSupport.runUntil(app, done);
+    }
+
+    private ChatActivity open(long peer) throws Exception {
+        IMManager.getUser(app, peer, (errorCode, user) -> results.add(user));
+        await(() -> !results.isEmpty());
+        ChatUser user = (ChatUser) results.remove(0);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("user", user)).setup().get();
+        await(() -> true);
+        return chat;
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.bd_im_listView);
+    }
+
+    private static List<ChatMsg> rows(Activity a) {
+        ListView list = list(a);
+        List<ChatMsg> msgs = new ArrayList<ChatMsg>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof ChatMsg) {
+                msgs.add((ChatMsg) list.getAdapter().getItem(i));
+            }
+        }
+        return msgs;
+    }
+
+    /** The row view of the last message, as the list draws it. */
+    private static View lastRow(Activity a) {
+        ListView list = list(a);
+        int last = list.getAdapter().getCount() - 1;
+        while (!(list.getAdapter().getItem(last) instanceof ChatMsg)) {
+            last--;
+        }
+        return list.getAdapter().getView(last, null, list);
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        e.setLocation(x, y);
+        v.dispatchTouchEvent(e);
+    }
+
+    /** A tap on a row's bubble, confirmed once the double-tap wait has passed. */
+    private void tap(View bubble) {
+        touch(bubble, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(bubble, MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Opens the "more" grid and picks its item (0 camera, 1 album); returns the request to that app. */
+    private static Intent more(ChatActivity chat, int item) {
+        chat.findViewById(R.id.bd_im_chat_input_right_btn).performClick();
+        ((GridView) chat.findViewById(R.id.bd_im_chat_gridview)).performItemClick(null, item, item);
+        return shadowOf(chat).getNextStartedActivityForResult().intent;
+    }
+
+    private static File jpeg(File file) throws Exception {
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    @Test
+    public void imageGoesFromAlbumToPreview() throws Exception {
+        long b = login("5001");
+        logout();
+        long a = login("5002");
+        ChatActivity chat = open(b);
+        Media.picked = jpeg(new File(app.getCacheDir(), "photo.jpg"));
+        shadowOf(chat).receiveResult(more(chat, 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        await(() -> rows(chat).size() == 1 && rows(chat).get(0).isMsgSendSuccess()
+                && rows(chat).get(0).getMsgId() > 0);
+        ChatMsg sent = rows(chat).get(0);
+        assertEquals(1, sent.getMsgType());
+        assertEquals(100, sent.getProgress());
+
+        logout();
+        login("5001");
+        ChatActivity chatB = open(a);
+        await(() -> rows(chatB).size() == 1);
+        ChatMsg got = rows(chatB).get(0);
+        assertEquals(sent.getMsgContent(), got.getMsgContent());
+        View row = lastRow(chatB);
+        ImageView thumb = (ImageView) row.findViewById(R.id.bd_im_chating_msg_content_img);
+        assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
+
+        tap(row.findViewById(R.id.bd_im_chating_msg_content_layout));
+        Intent show = shadowOf(chatB).getNextStartedActivity();
+        assertEquals(got.getImgUrl(), show.getStringExtra(IMImagePreviewActivity.IMG_FILE_PATH));
+        IMImagePreviewActivity preview = Robolectric.buildActivity(IMImagePreviewActivity.class, show).setup().get();
+        GestureImageView photo = (GestureImageView) preview.findViewById(R.id.bd_im_preview_image);
+        await(photo::isEnabled);
+        assertEquals(View.GONE, preview.findViewById(R.id.downloadFailedLayout).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.downloadingLayout).getVisibility());
+        assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() > 0);
+    }
+
+    /** Holds the voice button: the long press starts the recorder; returns the file it records into. */
+    private File hold(ChatActivity chat) throws Exception {
+        View button = chat.findViewById(R.id.bd_im_chat_input_audio);
+        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf((MediaRecorder) field(chat, "mediaRecorder")).getState());
+        return new File((String) field(chat, "mAudioPath"));
+    }
+
+    /** A field of the chat's fragment, where the recorder's file is named (the shadow keeps no path). */
+    private static Object field(ChatActivity chat, String name) throws Exception {
+        Field field = ChatFragment.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(chat.getSupportFragmentManager().findFragmentById(R.id.bd_im_chat_main_content));
+    }
+
+    @Test
+    public void voiceIsRecordedSentAndPlayed() throws Exception {
+        long b = login("5001");
+        logout();
+        long a = login("5002");
+        ChatActivity chat = open(b);
+        chat.findViewById(R.id.bd_im_chat_input_left_btn).performClick();
+        File voice = hold(chat);
+        byte[] sound = "#!AMR\n recorded".getBytes("UTF-8");
+        Files.write(voice.toPath(), sound);
+        // One second of speech, the shortest the chat sends (it times the recording by the wall clock).
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(chat.findViewById(R.id.bd_im_chat_input_audio), MotionEvent.ACTION_UP, 1, 1);
+        await(() -> rows(chat).size() == 1 && rows(chat).get(0).getMsgId() > 0);
+        assertEquals(2, rows(chat).get(0).getMsgType());
+        assertEquals(1, rows(chat).get(0).getAudioDuration());
+
+        logout();
+        login("5001");
+        ChatActivity chatB = open(a);
+        await(() -> rows(chatB).size() == 1);
+        ChatMsg got = rows(chatB).get(0);
+        View row = lastRow(chatB);
+        assertEquals(String.format(chatB.getString(R.string.bd_im_audio_length), 1),
+                ((TextView) row.findViewById(R.id.bd_im_chating_msg_audio_length)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bd_im_chating_msg_audio_status).getVisibility());
+
+        players.clear();
+        tap(row.findViewById(R.id.bd_im_chating_msg_content_layout));
+        await(() -> !players.isEmpty() && shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
+        assertArrayEquals(sound, Files.readAllBytes(new File(Utils.getMsgFilePath(got.getAudioUrl())).toPath()));
+        assertEquals(View.INVISIBLE, lastRow(chatB).findViewById(R.id.bd_im_chating_msg_audio_status).getVisibility());
+    }
+
+    @Test
+    public void failedUploadMarksTheRowFailed() throws Exception {
+        long b = login("5001");
+        ImServer.Handler make = server.handlers.get(69);
+        // The store refuses the upload: the put URL names an object it never made.
+        server.handlers.put(69, (caller, req) -> make.handle(caller, req).put("put_url",
+                "http://127.0.0.1:" + server.port() + "/bcs/refused"));
+        ChatActivity chat = open(b);
+        Intent camera = more(chat, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        await(() -> rows(chat).size() == 1 && rows(chat).get(0).getStatus() == 2);
+        assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.bd_im_chating_msg_send_status).getVisibility());
+    }
+
+    @Test
+    public void tooShortOrCancelledRecordingIsNotSent() throws Exception {
+        long b = login("5001");
+        ChatActivity chat = open(b);
+        chat.findViewById(R.id.bd_im_chat_input_left_btn).performClick();
+        View button = chat.findViewById(R.id.bd_im_chat_input_audio);
+        File voice = hold(chat);
+        Files.write(voice.toPath(), new byte[] {1});
+        touch(button, MotionEvent.ACTION_UP, 1, 1);
+        assertTrue(AudioChatErrorDialogWidget.getInstance().isDialogShowing());
+
+        // Slid up off the button, then let go: the recording is thrown away.
+        voice = hold(chat);
+        Files.write(voice.toPath(), new byte[] {1});
+        touch(button, MotionEvent.ACTION_MOVE, 1, -1000);
+        touch(button, MotionEvent.ACTION_UP, 1, -1000);
+        assertFalse(voice.exists());
+        await(() -> true);
+        assertEquals(0, rows(chat).size());
+    }
+}
