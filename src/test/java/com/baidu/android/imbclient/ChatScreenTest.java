@@ -279,6 +279,10 @@ public class ChatScreenTest {
         // B has A's request to confirm
         assertEquals(1, server.handlers.get(70).handle(server.user(b), new JSONObject().put("uid", a))
                 .getJSONObject("user").getInt("status_reverse"));
+        // B accepts: A's open chat takes the notice as no chat message
+        server.handlers.get(68).handle(server.user(b), new JSONObject().put("target_user", a));
+        ImTestSupport.runUntil(app, () -> 0 == DBManager.getInstance().getChatUser(b).getStatusReverse());
+        assertEquals(0, rows(chat).size());
     }
 
     private boolean isInGroup(long a, long group, long b) {

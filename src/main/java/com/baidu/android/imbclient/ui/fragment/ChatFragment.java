@@ -1105,13 +1105,13 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
         ChatMsg msg;
         ArrayList<ChatMsg> chatArrayList = new ArrayList<ChatMsg>();
         // Only messages for the open conversation are kept. In a single chat (category 0) these
-        // are the ones from the current user. In a group (category 1) they are the ones for this
+        // are the category-0 ones from the current user. In a group (category 1) they are the ones for this
         // group id not sent by this account, whose own messages are already added when sent.
         switch(mCategory){
         case 0:
             for (int i = 0; i < messages.size(); i++) {
                 msg = messages.get(i);
-                if (isSupportMsgType(msg) && mCategory == 0
+                if (isSupportMsgType(msg) && msg.getCategory() == 0
                         && mUser.getUserId() == msg.getFromUser()) {
                     chatArrayList.add(msg);
                 }
