@@ -72,6 +72,14 @@ public class IMManager {
         impl(context).unregisterMessageReceiveListener(context, listener);
     }
 
+    public static void registerFriendListener(Context context, IFriendChangeListener listener) {
+        impl(context).registerFriendListener(context, listener);
+    }
+
+    public static void unregisterFriendListener(Context context, IFriendChangeListener listener) {
+        impl(context).unregisterFriendListener(context, listener);
+    }
+
     public static void sendMessage(Context context, ChatMsg msg) {
         impl(context).sendMessage(msg);
     }

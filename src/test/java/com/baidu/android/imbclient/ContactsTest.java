@@ -1,6 +1,8 @@
 package com.baidu.android.imbclient;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.baidu.android.imbclient.ui.activities.FriendGroupActivity;
 import com.baidu.android.imbclient.ui.activities.IMMainActivity;
 import com.baidu.android.imsdk.ChatUser;
 import com.baidu.android.imsdk.FriendGroupInfo;
+import com.baidu.android.imsdk.IMManager;
 import com.baidu.android.imsdk.ImTestSupport;
 import com.baidu.sapi2.SapiAccountManager;
 
@@ -225,5 +228,22 @@ public class ContactsTest {
         longPress(1, 0, R.id.bd_im_fg_delete);
         ImTestSupport.runUntil(app, () -> "删除好友失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("默认分组: home:bob work:", shown());
+    }
+
+    @Test
+    public void aFriendWhoAcceptsWhileTheTabIsOpenIsListed() throws Exception {
+        openContacts("bob");
+        await("默认分组:bob");
+        // the notice rings while a screen is in front, and asks for the top task, as a device lists it
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponentName();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+        ImServer.User alice = imServer.user(IMManager.getUK(app));
+        imServer.handlers.get(50).handle(null, new JSONObject().put("uid", "dave").put("token", "t"));
+        imServer.handlers.get(53).handle(alice, new JSONObject().put("target_user", ImServer.ukOf("dave")));
+        imServer.handlers.get(68).handle(imServer.user(ImServer.ukOf("dave")),
+                new JSONObject().put("target_user", alice.uk));
+        await("默认分组:bob,dave");
     }
 }

@@ -46,6 +46,7 @@ import com.baidu.android.imsdk.ICreateFriendGroupListener;
 import com.baidu.android.imsdk.IDelFriendListener;
 import com.baidu.android.imsdk.IDelMsgListener;
 import com.baidu.android.imsdk.IDropFriendGroupListener;
+import com.baidu.android.imsdk.IFriendChangeListener;
 import com.baidu.android.imsdk.IGetFriendListListener;
 import com.baidu.android.imsdk.IGetUsersProfileBatchListener;
 import com.baidu.android.imsdk.IMConstants;
@@ -67,7 +68,7 @@ import java.util.Map.Entry;
  * keyed by group id). Both collections are changed inside MyHandler, apart from the rename result,
  * which edits names in the SDK callback.
  */
-public class ContactsFragment extends Fragment implements OnClickListener{
+public class ContactsFragment extends Fragment implements OnClickListener, IFriendChangeListener{
 	
 	public static final int ASSIGNFRIENDGROUP = 1001;
 	
@@ -307,12 +308,14 @@ public class ContactsFragment extends Fragment implements OnClickListener{
 		initView();
 		// Registered here and removed in onDestroyView and again in onDestroy.
 		BListenerManager.getInstance().registerFriendListener(friendListener);
+		IMManager.registerFriendListener(mActivity, this);
 		return mMainView;
 	} 
 	
 	@Override
 	public void onDestroyView() {
 		BListenerManager.getInstance().unRegisterFriendListener(friendListener);
+		IMManager.unregisterFriendListener(mActivity, this);
 		super.onDestroyView();
 	}
 
@@ -397,6 +400,7 @@ public class ContactsFragment extends Fragment implements OnClickListener{
 		super.onResume();
 	}
 	
+	@Override
 	public void onFriendChangeResult() {
 		this.refreshUI();
 	}
