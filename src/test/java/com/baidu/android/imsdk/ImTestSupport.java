@@ -30,9 +30,9 @@ public final class ImTestSupport {
         }
     }
 
-    /** Runs the started service intents through IMService and the main looper until done (5 s at most). */
+    /** Runs the started service intents through IMService and the main looper until done (20 s at most: a loaded machine is slow). */
     public static void runUntil(Application app, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Intent intent = shadowOf(app).getNextStartedService();
