@@ -49,6 +49,7 @@ public class StartApp {
         apps = new AppServer(0, new File("stubs/appserver.json"));
         apps.start();
         System.setProperty("imsdk.server", "http://127.0.0.1:" + im.port());
+        System.setProperty("imbclient.audio.host", "http://127.0.0.1:" + im.port());
         System.setProperty("imbclient.api.host", apps.baseUrl());
     }
 
