@@ -1,11 +1,9 @@
 package com.baidu.android.imbclient;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -34,7 +32,6 @@ import com.baidu.android.imbclient.ui.widget.gestureimageview.GestureImageView;
 import com.baidu.android.imbclient.utils.Utils;
 import com.baidu.android.imsdk.ChatMsg;
 import com.baidu.android.imsdk.ChatUser;
-import com.baidu.android.imsdk.ILoginListener;
 import com.baidu.android.imsdk.IMManager;
 import com.baidu.android.imsdk.ImTestSupport;
 
@@ -56,7 +53,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -86,9 +82,7 @@ public class ChatMediaTest {
         System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
         System.setProperty("imbclient.audio.host", "http://127.0.0.1:" + server.port());
         // The host lists the app's own task, whose top the notifier asks for.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ChatActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppTestSupport.taskOnTop(app, new ComponentName(app, ChatActivity.class));
         // The device's media store, asked when the camera is started and when the album answers.
         Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
         // The device has its card in.
@@ -149,33 +143,12 @@ public class ChatMediaTest {
     }
 
     private long login(String uid) throws Exception {
-        ImTestSupport.reset(app);
-        app.registerListener();
-        IMManager.setAppid(app, 7);
-        IMManager.setUid(app, uid);
-        IMManager.login(app, "token-" + uid, account);
-        await(() -> !results.isEmpty());
-        assertEquals(0, results.remove(0));
-        return IMManager.getUK(app);
+        return AppTestSupport.login(app, uid, 7);
     }
 
     private void logout() throws Exception {
-        IMManager.logout(app, account);
-        await(() -> !results.isEmpty());
-        assertEquals(0, results.remove(0));
+        assertEquals(0, ImTestSupport.logout(app));
     }
-
-    private final ILoginListener account = new ILoginListener() {
-        @Override
-        public void onLoginResult(int errorCode, ChatUser user) {
-            results.add(errorCode);
-        }
-
-        @Override
-        public void onLogoutResult(int errorCode, String msg) {
-            results.add(errorCode);
-        }
-    };
 
     private void await(BooleanSupplier done) throws Exception {
         ImTestSupport.runUntil(app, done);

@@ -1,6 +1,5 @@
 package com.baidu.android.imbclient;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -25,9 +24,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import stub.ImServer;
 
@@ -47,25 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 12: the chat tab's conversation list against stub.ImServer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.App.class)
-public class ChatRecordsTest {
-    private static ImServer server;
+public class ChatRecordsTest extends ImTestSupport.ServerTest {
     private BClientApplication app;
     private ActivityController<IMMainActivity> main;
     private SwipeListView list;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ImServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
-        System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
         // nothing on this path asks the app backend
         System.setProperty("imbclient.api.host", "http://127.0.0.1:1");
         app = (BClientApplication) RuntimeEnvironment.getApplication();
@@ -87,9 +71,7 @@ public class ChatRecordsTest {
 
     private void openChats() {
         // the host lists the app's own task, whose top the notifier asks for
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, IMMainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppTestSupport.taskOnTop(app, new ComponentName(app, IMMainActivity.class));
         main = Robolectric.buildActivity(IMMainActivity.class).setup();
         list = main.get().findViewById(R.id.bd_im_chat_record_listview);
         idle();

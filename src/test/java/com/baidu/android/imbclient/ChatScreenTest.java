@@ -1,8 +1,6 @@
 package com.baidu.android.imbclient;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,7 +18,6 @@ import com.baidu.android.imbclient.ui.activities.FriendGroupActivity;
 import com.baidu.android.imsdk.ChatMsg;
 import com.baidu.android.imsdk.ChatUser;
 import com.baidu.android.imsdk.FriendGroupInfo;
-import com.baidu.android.imsdk.ILoginListener;
 import com.baidu.android.imsdk.IMManager;
 import com.baidu.android.imsdk.ImTestSupport;
 import com.baidu.android.imsdk.db.DBManager;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import stub.ImServer;
@@ -65,9 +61,7 @@ public class ChatScreenTest {
         // a finger on the screen: the windows are in touch mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         // the host lists the app's own task, whose top the notifier asks for
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, ChatActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        AppTestSupport.taskOnTop(app, new ComponentName(app, ChatActivity.class));
     }
 
     @After
@@ -77,34 +71,11 @@ public class ChatScreenTest {
     }
 
     private long login(String uid, long appid) throws Exception {
-        ImTestSupport.reset(app);
-        app.registerListener();
-        IMManager.setAppid(app, appid);
-        IMManager.setUid(app, uid);
-        IMManager.login(app, "token-" + uid, listener());
-        ImTestSupport.runUntil(app, () -> !results.isEmpty());
-        assertEquals(0, results.remove(0));
-        return IMManager.getUK(app);
+        return AppTestSupport.login(app, uid, appid);
     }
 
     private void logout() throws Exception {
-        IMManager.logout(app, listener());
-        ImTestSupport.runUntil(app, () -> !results.isEmpty());
-        assertEquals(0, results.remove(0));
-    }
-
-    private ILoginListener listener() {
-        return new ILoginListener() {
-            @Override
-            public void onLoginResult(int errorCode, ChatUser user) {
-                results.add(errorCode);
-            }
-
-            @Override
-            public void onLogoutResult(int errorCode, String msg) {
-                results.add(errorCode);
-            }
-        };
+        assertEquals(0, ImTestSupport.logout(app));
     }
 
     /** The peer's profile as the app has it from the SDK. */

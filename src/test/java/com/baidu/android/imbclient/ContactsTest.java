@@ -1,8 +1,6 @@
 package com.baidu.android.imbclient;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,11 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.android.imbclient.common.IMConfig;
-import com.baidu.android.imbclient.dataproxy.DataCallbackListener;
-import com.baidu.android.imbclient.jsonbean.req.lapp.LappsInfoReq;
-import com.baidu.android.imbclient.jsonbean.resp.lapp.LappsInfoResp;
 import com.baidu.android.imbclient.mgr.LappManger;
-import com.baidu.android.imbclient.service.LappService;
 import com.baidu.android.imbclient.ui.activities.ChatActivity;
 import com.baidu.android.imbclient.ui.activities.FriendGroupActivity;
 import com.baidu.android.imbclient.ui.activities.IMMainActivity;
@@ -80,22 +74,7 @@ public class ContactsTest {
 
     /** Alice signs in, logs into lapp 10001 as the app does, has the named friends, and opens her contacts. */
     private void openContacts(String... friends) throws Exception {
-        LappsInfoReq req = new LappsInfoReq();
-        String uid = AppTestSupport.signIn(app, "alice");
-        req.setUid(uid);
-        final boolean[] done = {false};
-        new LappService().getLappList(req, new DataCallbackListener<LappsInfoResp>() {
-            @Override
-            public void onDataCallback(LappsInfoResp data) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMsg) {
-                done[0] = true;
-            }
-        });
-        ImTestSupport.runUntil(app, () -> done[0]);
+        String uid = AppTestSupport.signInWithLapps(app, "alice");
         LappManger.getInstance().loginLapp(10001, SapiAccountManager.getInstance().getSession().bduss);
         ImTestSupport.runUntil(app, () -> IMConfig.getInstance(app).getLastLoginLappId(-1) == 10001);
         ImServer.User alice = imServer.user(ImServer.ukOf(uid));
@@ -235,10 +214,7 @@ public class ContactsTest {
         openContacts("bob");
         await("默认分组:bob");
         // the notice rings while a screen is in front, and asks for the top task, as a device lists it
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = main.getComponentName();
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(java.util.Collections.singletonList(task));
+        AppTestSupport.taskOnTop(app, main.getComponentName());
         ImServer.User alice = imServer.user(IMManager.getUK(app));
         imServer.handlers.get(50).handle(null, new JSONObject().put("uid", "dave").put("token", "t"));
         imServer.handlers.get(53).handle(alice, new JSONObject().put("target_user", ImServer.ukOf("dave")));

@@ -14,12 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.android.imbclient.common.IMConfig;
-import com.baidu.android.imbclient.dataproxy.DataCallbackListener;
-import com.baidu.android.imbclient.jsonbean.req.lapp.LappsInfoReq;
-import com.baidu.android.imbclient.jsonbean.resp.lapp.LappsInfoResp;
 import com.baidu.android.imbclient.mgr.AppUpdateManager;
 import com.baidu.android.imbclient.mgr.LappManger;
-import com.baidu.android.imbclient.service.LappService;
 import com.baidu.android.imbclient.ui.activities.IMMainActivity;
 import com.baidu.android.imbclient.ui.activities.LoginActivity;
 import com.baidu.android.imbclient.ui.activities.SettingActivity;
@@ -124,33 +120,14 @@ public class SettingsScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs in and fetches the account's lapps, which the app server counts as serving the user. */
-    private void signInWithLapps(String name) throws Exception {
-        LappsInfoReq req = new LappsInfoReq();
-        req.setUid(AppTestSupport.signIn(app, name));
-        final boolean[] done = {false};
-        new LappService().getLappList(req, new DataCallbackListener<LappsInfoResp>() {
-            @Override
-            public void onDataCallback(LappsInfoResp data) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMsg) {
-                done[0] = true;
-            }
-        });
-        ImTestSupport.runUntil(app, () -> done[0]);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
     public void statisticsShowTheUsersTheLappHasServed() throws Exception {
-        signInWithLapps("bob");
-        signInWithLapps("alice");
+        AppTestSupport.signInWithLapps(app, "bob");
+        AppTestSupport.signInWithLapps(app, "alice");
         IMConfig.getInstance(app).setLastLoginLappId(10001);
         UserSummaryActivity activity = Robolectric.buildActivity(UserSummaryActivity.class).setup().get();
         final StickyListHeadersListView list = activity.findViewById(R.id.summaryListView);
@@ -255,7 +232,7 @@ public class SettingsScreensTest {
 
     /** Signs alice in, logs the IM session into lapp 10001 as the app does, and opens the main screen. */
     private IMMainActivity openMenu() throws Exception {
-        signInWithLapps("alice");
+        AppTestSupport.signInWithLapps(app, "alice");
         LappManger.getInstance().loginLapp(10001, SapiAccountManager.getInstance().getSession().bduss);
         ImTestSupport.runUntil(app, () -> IMConfig.getInstance(app).getLastLoginLappId(-1) == 10001);
         return Robolectric.buildActivity(IMMainActivity.class).setup().get();

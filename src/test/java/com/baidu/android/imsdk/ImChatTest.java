@@ -8,9 +8,7 @@ import com.baidu.android.imsdk.db.DBManager;
 import com.baidu.android.imsdk.internal.IMManagerImpl;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,26 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Single chat between two accounts on one ImServer; the SDK holds one account, so the test switches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ImChatTest {
-    private static ImServer server;
+public class ImChatTest extends ImTestSupport.ServerTest {
     private Application app;
     private final List<Object> results = new ArrayList<Object>();
     private final ArrayList<ChatMsg> received = new ArrayList<ChatMsg>();
     private final int[] receivedType = {-1};
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ImServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() {
-        System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -57,25 +43,12 @@ public class ImChatTest {
     private long login(String uid, long appid) throws Exception {
         ImTestSupport.reset(app);
         IMManager.setAppid(app, appid);
-        IMManager.setUid(app, uid);
         received.clear();
         IMManager.registerMessageReceiveListener(app, (errorCode, type, msgs) -> {
             received.addAll(msgs);
             receivedType[0] = type;
         });
-        IMManager.login(app, "token-" + uid, new ILoginListener() {
-            @Override
-            public void onLoginResult(int errorCode, ChatUser user) {
-                results.add(errorCode);
-            }
-
-            @Override
-            public void onLogoutResult(int errorCode, String msg) {
-                results.add(errorCode);
-            }
-        });
-        await();
-        assertEquals(0, results.remove(0));
+        assertEquals(0, ImTestSupport.login(app, uid, "token-" + uid));
         return IMManager.getUK(app);
     }
 
@@ -102,18 +75,7 @@ public class ImChatTest {
     }
 
     private void logout() throws Exception {
-        IMManager.logout(app, new ILoginListener() {
-            @Override
-            public void onLoginResult(int errorCode, ChatUser user) {
-            }
-
-            @Override
-            public void onLogoutResult(int errorCode, String msg) {
-                results.add(errorCode);
-            }
-        });
-        await();
-        assertEquals(0, results.remove(0));
+        assertEquals(0, ImTestSupport.logout(app));
     }
 
     @SuppressWarnings("unchecked")

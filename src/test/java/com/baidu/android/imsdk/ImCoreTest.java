@@ -8,9 +8,7 @@ import android.net.NetworkInfo;
 import com.baidu.android.imsdk.db.DBManager;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,82 +26,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ImCoreTest {
-    private static ImServer server;
+public class ImCoreTest extends ImTestSupport.ServerTest {
     private Application app;
-    private final int[] codes = {-1, -1};
-    private final ILoginListener listener = new ILoginListener() {
-        @Override
-        public void onLoginResult(int errorCode, ChatUser user) {
-            codes[0] = errorCode;
-        }
-
-        @Override
-        public void onLogoutResult(int errorCode, String msg) {
-            codes[1] = errorCode;
-        }
-    };
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ImServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
         ImTestSupport.reset(app);
         IMManager.setAppid(app, 7);
     }
 
-    private void login(String uid, String token) throws Exception {
-        IMManager.setUid(app, uid);
-        codes[0] = -1;
-        IMManager.login(app, token, listener);
-        ImTestSupport.runUntil(app, () -> codes[0] != -1);
-    }
-
     @Test
     public void loginGetsUkAndLogoutEndsSession() throws Exception {
-        login("1001", "token-1001");
-        assertEquals(0, codes[0]);
+        assertEquals(0, ImTestSupport.login(app, "1001", "token-1001"));
         assertTrue(IMManager.isLogin(app));
         assertEquals(ImServer.ukOf("1001"), IMManager.getUK(app));
 
-        IMManager.logout(app, listener);
-        ImTestSupport.runUntil(app, () -> codes[1] != -1);
-        assertEquals(0, codes[1]);
-        codes[1] = -1;
-        IMManager.logout(app, listener);
-        ImTestSupport.runUntil(app, () -> codes[1] != -1);
-        assertEquals("the server ended the session", 1000, codes[1]);
+        assertEquals(0, ImTestSupport.logout(app));
+        assertEquals("the server ended the session", 1000, ImTestSupport.logout(app));
     }
 
     @Test
     public void loginErrors() throws Exception {
-        login("1002", null);
-        assertEquals(1005, codes[0]);
+        assertEquals(1005, ImTestSupport.login(app, "1002", null));
         assertTrue(!IMManager.isLogin(app));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        login("1002", "token-1002");
-        assertEquals(1001, codes[0]);
+        assertEquals(1001, ImTestSupport.login(app, "1002", "token-1002"));
 
         shadowOf(cm).setActiveNetworkInfo(network);
         ImTestSupport.reset(app);
         ServerSocket socket = new ServerSocket(0);
         System.setProperty("imsdk.server", "http://127.0.0.1:" + socket.getLocalPort());
         socket.close();
-        login("1002", "token-1002");
-        assertEquals(1001, codes[0]);
+        assertEquals(1001, ImTestSupport.login(app, "1002", "token-1002"));
         assertEquals(-1, IMManager.getUK(app));
     }
 
@@ -115,7 +73,7 @@ public class ImCoreTest {
 
     @Test
     public void pushedMessagesAreStoredOnceWithRecordAndUnreadCount() throws Exception {
-        login("1003", "token-1003");
+        ImTestSupport.login(app, "1003", "token-1003");
         long uk = IMManager.getUK(app);
         ChatUser peer = new ChatUser(42, "peer", null);
         peer.setAccountType(1);

@@ -8,9 +8,7 @@ import android.net.NetworkInfo;
 import com.baidu.android.imsdk.db.DBManager;
 import com.baidu.android.imsdk.internal.IMManagerImpl;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,37 +30,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Friends, requests and friend groups between two accounts on one ImServer, switched by logout and login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ImFriendsTest {
-    private static ImServer server;
+public class ImFriendsTest extends ImTestSupport.ServerTest {
     private Application app;
     private IMManagerImpl impl;
     private final List<Object> results = new ArrayList<Object>();
     private final int[] changes = {0};
-    private final ILoginListener loginListener = new ILoginListener() {
-        @Override
-        public void onLoginResult(int errorCode, ChatUser user) {
-            results.add(errorCode);
-        }
-
-        @Override
-        public void onLogoutResult(int errorCode, String msg) {
-            results.add(errorCode);
-        }
-    };
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ImServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
         ImTestSupport.reset(app);
         IMManager.setAppid(app, 7);
@@ -76,15 +51,12 @@ public class ImFriendsTest {
     }
 
     private long login(String uid) throws Exception {
-        IMManager.setUid(app, uid);
-        IMManager.login(app, "token-" + uid, loginListener);
-        assertEquals(0, await());
+        assertEquals(0, ImTestSupport.login(app, uid, "token-" + uid));
         return IMManager.getUK(app);
     }
 
     private void logout() throws Exception {
-        IMManager.logout(app, loginListener);
-        assertEquals(0, await());
+        assertEquals(0, ImTestSupport.logout(app));
     }
 
     private List<?> friends() throws Exception {

@@ -8,9 +8,7 @@ import android.net.NetworkInfo;
 import com.baidu.android.imsdk.db.DBManager;
 import com.baidu.android.imsdk.internal.IMManagerImpl;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,38 +27,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ImGroupsTest {
-    private static ImServer server;
+public class ImGroupsTest extends ImTestSupport.ServerTest {
     private Application app;
     private final int[] code = {-1};
     private final long[] result = {-1};
     private boolean loggedIn;
     private final ArrayList<ChatMsg> received = new ArrayList<ChatMsg>();
-    private final ILoginListener login = new ILoginListener() {
-        @Override
-        public void onLoginResult(int errorCode, ChatUser user) {
-            code[0] = errorCode;
-        }
-
-        @Override
-        public void onLogoutResult(int errorCode, String msg) {
-            code[0] = errorCode;
-        }
-    };
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ImServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
         ImTestSupport.reset(app);
         IMManager.setAppid(app, 9);
@@ -74,11 +49,10 @@ public class ImGroupsTest {
     /** Logs out the account in use, if any, and logs in uid. */
     private void as(String uid) throws Exception {
         if (loggedIn) {
-            call(() -> IMManager.logout(app, login));
+            assertEquals(0, ImTestSupport.logout(app));
         }
         loggedIn = true;
-        IMManager.setUid(app, uid);
-        call(() -> IMManager.login(app, "token-" + uid, login));
+        assertEquals(0, ImTestSupport.login(app, uid, "token-" + uid));
     }
 
     /** Starts a request and runs the service until its callback set code; asserts 0. */
@@ -172,9 +146,7 @@ public class ImGroupsTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         try {
-            IMManager.setUid(app, "g-d");
-            IMManager.login(app, "token-g-d", login);
-            assertEquals(1001, code[0]);
+            assertEquals(1001, ImTestSupport.login(app, "g-d", "token-g-d"));
             sdk().createGroup(0, "team", "ours", new ArrayList<GroupMember>(), (e, m, id) -> code[0] = e);
             assertEquals(1001, code[0]);
             ChatMsg msg = text(1, "offline");

@@ -2,9 +2,7 @@ package com.baidu.android.imsdk;
 
 import android.app.Application;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 
-import stub.ImServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -30,8 +27,7 @@ import static org.junit.Assert.assertTrue;
 /** Media as ChatFragment's UploadTask and DownloadTask use it: object URLs (69), then upload and download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ImMediaTest {
-    private static ImServer server;
+public class ImMediaTest extends ImTestSupport.ServerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private Application app;
@@ -76,19 +72,8 @@ public class ImMediaTest {
         }
     };
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ImServer(0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
         app = RuntimeEnvironment.getApplication();
         ImTestSupport.reset(app);
         IMManager.setAppid(app, 7);
@@ -100,20 +85,7 @@ public class ImMediaTest {
 
     @Test
     public void fileMakesTheRoundTrip() throws Exception {
-        IMManager.setUid(app, "801");
-        code = -1;
-        IMManager.login(app, "token-801", new ILoginListener() {
-            @Override
-            public void onLoginResult(int errorCode, ChatUser user) {
-                code = errorCode;
-            }
-
-            @Override
-            public void onLogoutResult(int errorCode, String msg) {
-            }
-        });
-        await();
-        assertEquals(0, code);
+        assertEquals(0, ImTestSupport.login(app, "801", "token-801"));
 
         code = -1;
         IMManager.genBcsObjectUrl(app, "amr", urlListener);
