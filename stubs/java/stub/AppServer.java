@@ -1,7 +1,8 @@
 // Stand-in for the app backend (the light-app list, user statistics, client update and FAQ server
 // the app reaches through DataProxy and UfoSDK). Apps, grants, the newest build and the FAQ come
 // from a JSON data file (stubs/appserver.json); statistics are counted in memory from the uids
-// that /b/queryapps.php has served. Start: java stub.AppServer [port [data file]].
+// that /b/queryapps.php has served; a build's url serves the file the data names for it.
+// Start: java stub.AppServer [port [data file]].
 package stub;
 
 import com.google.gson.Gson;
@@ -44,6 +45,12 @@ public class AppServer {
         server.createContext("/b/queryapps.php", json(this::queryApps));
         server.createContext("/b/statistic.php", json(this::statistic));
         server.createContext("/update/query.php", json(this::queryUpdate));
+        server.createContext("/update/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                build(ex);
+            }
+        });
         server.createContext("/faq", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
@@ -160,6 +167,7 @@ public class AppServer {
             return result(2, "no build for device_type " + type);
         }
         JsonObject content = builds.getAsJsonObject(type).deepCopy();
+        content.remove("file");
         String url = content.get("url").getAsString();
         if (url.startsWith("/")) {
             content.addProperty("url", baseUrl() + url);
@@ -167,6 +175,20 @@ public class AppServer {
         JsonObject r = result(0, "");
         r.add("content", content);
         return r;
+    }
+
+    /** The bytes of the build whose url is the request's path, from the file the data names; else 404. */
+    private void build(HttpExchange ex) throws IOException {
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("update").entrySet()) {
+            JsonObject build = e.getValue().getAsJsonObject();
+            File file = build.has("file") ? new File(build.get("file").getAsString()) : null;
+            if (file != null && file.isFile() && build.get("url").getAsString().equals(ex.getRequestURI().getPath())) {
+                reply(ex, "application/vnd.android.package-archive", Files.readAllBytes(file.toPath()));
+                return;
+            }
+        }
+        ex.sendResponseHeaders(404, -1);
+        ex.close();
     }
 
     private String faqPage() {
@@ -228,7 +250,10 @@ public class AppServer {
     }
 
     private static void reply(HttpExchange ex, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        reply(ex, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {

@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,7 @@ import java.util.function.Consumer;
 import stub.AppServer;
 import stub.ImServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -157,8 +162,17 @@ public class AppStartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.submitBtn).performClick();
         DownloadManager dm = (DownloadManager) StartApp.app().getSystemService(Context.DOWNLOAD_SERVICE);
         long id = PreferenceManager.getDefaultSharedPreferences(StartApp.app()).getLong("downloadId", 0);
-        assertEquals(own.baseUrl() + "/update/imbclient-1.0.apk",
-                shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
+        String url = shadowOf(shadowOf(dm).getRequest(id)).getUri().toString();
+        assertEquals(own.baseUrl() + "/update/imbclient-1.0.apk", url);
+        // the download manager's fetch gets the build's bytes; any other name is not found
+        File apk = File.createTempFile("update", ".apk");
+        apk.deleteOnExit();
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertArrayEquals(Files.readAllBytes(new File("target/resources.ap_").toPath()), Files.readAllBytes(apk.toPath()));
+        HttpURLConnection other = (HttpURLConnection) new URL(own.baseUrl() + "/update/other.apk").openConnection();
+        assertEquals(404, other.getResponseCode());
     }
 
     @Test
