@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -273,6 +274,10 @@ public class ChatMediaTest {
         logout();
         long a = login("5002");
         ChatActivity chat = open(b);
+        // A delivered message first: the voice row takes its id until the server gives the voice one.
+        ((EditText) chat.findViewById(R.id.bd_im_chat_input_txt)).setText("hi");
+        chat.findViewById(R.id.bd_im_chat_input_right_btn).performClick();
+        await(() -> rows(chat).size() == 1 && rows(chat).get(0).isMsgSendSuccess() && rows(chat).get(0).getMsgId() > 0);
         chat.findViewById(R.id.bd_im_chat_input_left_btn).performClick();
         File voice = hold(chat);
         byte[] sound = "#!AMR\n recorded".getBytes("UTF-8");
@@ -281,15 +286,16 @@ public class ChatMediaTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         touch(chat.findViewById(R.id.bd_im_chat_input_audio), MotionEvent.ACTION_UP, 1, 1);
-        await(() -> rows(chat).size() == 1 && rows(chat).get(0).getMsgId() > 0);
-        assertEquals(2, rows(chat).get(0).getMsgType());
-        assertEquals(1, rows(chat).get(0).getAudioDuration());
+        await(() -> rows(chat).size() == 2 && rows(chat).get(1).getMsgId() > rows(chat).get(0).getMsgId());
+        assertTrue(rows(chat).get(1).isMsgSendSuccess());
+        assertEquals(2, rows(chat).get(1).getMsgType());
+        assertEquals(1, rows(chat).get(1).getAudioDuration());
 
         logout();
         login("5001");
         ChatActivity chatB = open(a);
-        await(() -> rows(chatB).size() == 1);
-        ChatMsg got = rows(chatB).get(0);
+        await(() -> rows(chatB).size() == 2);
+        ChatMsg got = rows(chatB).get(1);
         View row = lastRow(chatB);
         assertEquals(String.format(chatB.getString(R.string.bd_im_audio_length), 1),
                 ((TextView) row.findViewById(R.id.bd_im_chating_msg_audio_length)).getText().toString());

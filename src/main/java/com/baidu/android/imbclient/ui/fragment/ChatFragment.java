@@ -1504,6 +1504,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                     // The audio message takes the last row's id and is shown before its upload
                     // starts.
                     mMsg.setMsgId(getMaxMsgId());
+                    mMsg.setStatus(1);
                     showMsg(mMsg);
                 } else if (mType == 3) {
                     Bitmap bm = ThumbnailUtils.createVideoThumbnail(mFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -1515,6 +1516,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                     mMsg.setVideoUrl(mGetUrl);
                     mMsg.setLocalUrl(mFilePath);// conversation show file
                     mMsg.setImgThumbnail(thumnail);
+                    mMsg.setStatus(1);
                     showMsg(mMsg);
                 }
                 // Time in seconds, set after the message was queued for display. The refresh that
