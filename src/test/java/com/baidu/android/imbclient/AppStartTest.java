@@ -90,9 +90,7 @@ public class AppStartTest {
         File file = File.createTempFile("appserver", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        own = new AppServer(0, file);
-        own.start();
-        System.setProperty("imbclient.api.host", own.baseUrl());
+        own = AppTestSupport.appServer(file);
     }
 
     /** Splash, its login button, the passport page with the account name; returns the login screen. */

@@ -21,8 +21,12 @@ import com.baidu.sapi2.SapiAccountManager;
 import com.baidu.sapi2.SapiConfiguration;
 import com.baidu.sapi2.SapiWebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Collections;
+
+import stub.AppServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +60,14 @@ public final class AppTestSupport {
                 }
             }
         }
+    }
+
+    /** Starts stub.AppServer on a free port with the data file and points the app at it. */
+    public static AppServer appServer(File data) throws IOException {
+        AppServer server = new AppServer(0, data);
+        server.start();
+        System.setProperty("imbclient.api.host", server.baseUrl());
+        return server;
     }
 
     /** Signs in through the passport stand-in's login form; returns the session uid. */

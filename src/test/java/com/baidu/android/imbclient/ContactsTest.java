@@ -58,10 +58,8 @@ public class ContactsTest {
     public void setUp() throws Exception {
         app = (BClientApplication) RuntimeEnvironment.getApplication();
         imServer = new ImServer(0);
-        appServer = new AppServer(0, new File("stubs/appserver.json"));
-        appServer.start();
+        appServer = AppTestSupport.appServer(new File("stubs/appserver.json"));
         System.setProperty("imsdk.server", "http://127.0.0.1:" + imServer.port());
-        System.setProperty("imbclient.api.host", appServer.baseUrl());
         BClientApplication.getAsyncHttpClient().setMaxRetriesAndTimeout(0, 0);
     }
 

@@ -56,10 +56,8 @@ public class NotifyTest {
     public void setUp() throws Exception {
         app = (BClientApplication) RuntimeEnvironment.getApplication();
         server = new ImServer(0);
-        apps = new AppServer(0, new File("stubs/appserver.json"));
-        apps.start();
+        apps = AppTestSupport.appServer(new File("stubs/appserver.json"));
         System.setProperty("imsdk.server", "http://127.0.0.1:" + server.port());
-        System.setProperty("imbclient.api.host", apps.baseUrl());
         notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 

@@ -100,10 +100,8 @@ public class SettingsScreensTest {
         Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/appserver.json").toPath()),
                 StandardCharsets.UTF_8).replace("\"version\": \"1.0\"", "\"version\": \"9.9\"")
                 .getBytes(StandardCharsets.UTF_8));
-        appServer = new AppServer(0, data);
-        appServer.start();
+        appServer = AppTestSupport.appServer(data);
         System.setProperty("imsdk.server", "http://127.0.0.1:" + imServer.port());
-        System.setProperty("imbclient.api.host", appServer.baseUrl());
         BClientApplication.getAsyncHttpClient().setMaxRetriesAndTimeout(0, 0);
     }
 

@@ -46,11 +46,9 @@ public class StartApp {
     @BeforeClass
     public static void startServers() throws Exception {
         im = new ImServer(0);
-        apps = new AppServer(0, new File("stubs/appserver.json"));
-        apps.start();
+        apps = AppTestSupport.appServer(new File("stubs/appserver.json"));
         System.setProperty("imsdk.server", "http://127.0.0.1:" + im.port());
         System.setProperty("imbclient.audio.host", "http://127.0.0.1:" + im.port());
-        System.setProperty("imbclient.api.host", apps.baseUrl());
     }
 
     @AfterClass

@@ -80,9 +80,7 @@ public class AppBackendTest {
             file.deleteOnExit();
             Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
         }
-        server = new AppServer(0, file);
-        server.start();
-        System.setProperty("imbclient.api.host", server.baseUrl());
+        server = AppTestSupport.appServer(file);
     }
 
     private <T> DataCallbackListener<T> collect() {
