@@ -93,10 +93,13 @@ public class BaiduApkSignerTask extends Task {
                 FileOutputStream fos = new FileOutputStream(destination);
                 byte[] buf = new byte[BIG_BUFFER_SIZE];
                 int count;
-                while ((count = is.read(buf)) > 0) {
-                    fos.write(buf, 0, count);
+                try {
+                    while ((count = is.read(buf)) > 0) {
+                        fos.write(buf, 0, count);
+                    }
+                } finally {
+                    fos.close();
                 }
-                fos.close();
             }
         }));
     }
@@ -138,7 +141,7 @@ public class BaiduApkSignerTask extends Task {
                     baos.write(buf, 0, count);
                 }
 
-                String rsp = new String(baos.toByteArray());
+                String rsp = new String(baos.toByteArray(), "UTF-8");
 
                 if (verbose) {
                     log("response: " + rsp);
@@ -290,6 +293,9 @@ public class BaiduApkSignerTask extends Task {
             --numberRetries;
         }
 
+        if (postSource != srcFile) {
+            FileUtils.delete(postSource);
+        }
         throw new BuildException("fail!!");
     }
 

@@ -1,5 +1,6 @@
 package com.baidu.ant.task;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,13 +37,16 @@ public class PostHttpConnectionHandler {
 
             byte[] buf = new byte[10240];
             int len = -1;
-            while((len = fileInputStream.read(buf)) != -1){
-                outputStream.write(buf, 0, len);
-                outputStream.flush();
+            try {
+                while((len = fileInputStream.read(buf)) != -1){
+                    outputStream.write(buf, 0, len);
+                    outputStream.flush();
+                }
+            } finally {
+                fileInputStream.close();
             }
 
             outputStream.writeBytes(this.sBoundaryEnd);
-            fileInputStream.close();
         }
     }
 
@@ -78,7 +82,7 @@ public class PostHttpConnectionHandler {
             outputStream = new DataOutputStream(con.getOutputStream());
 
             for(Entry<String, Object> entry : params.entrySet()){
-                if(entry.getValue().getClass().getName().endsWith(".HashMap")){
+                if(entry.getValue() instanceof Map){
                     writeFileParams(entry.getKey(), (Map)entry.getValue(), outputStream);
                 }else{
                     writeStringParams(entry.getKey(), entry.getValue().toString(), outputStream);
@@ -105,7 +109,7 @@ public class PostHttpConnectionHandler {
                 outputStream = new DataOutputStream(con.getOutputStream());
 
                 for(Entry<String, Object> entry : params.entrySet()){
-                    if(entry.getValue().getClass().getName().endsWith(".HashMap")){
+                    if(entry.getValue() instanceof Map){
                         writeFileParams(entry.getKey(), (Map)entry.getValue(), outputStream);
                     }else{
                         writeStringParams(entry.getKey(), entry.getValue().toString(), outputStream);
@@ -119,16 +123,21 @@ public class PostHttpConnectionHandler {
             }
             if(200 == responseCode){
                 InputStream stream = con.getInputStream();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 while(true){
                     len = stream.read(buf);
                     if(-1 == len)
                         break;
-                    result += new String(buf, 0, len);
+                    bytes.write(buf, 0, len);
                 }
+                String type = con.getContentType();
+                int charset = type == null ? -1 : type.indexOf("charset=");
+                result = bytes.toString(charset == -1 ? "UTF-8" : type.substring(charset + 8).split(";")[0].trim());
                 return result;
             }
         } finally {
-            con.disconnect();
+            if (con != null)
+                con.disconnect();
         }
         return null;
     }

@@ -130,4 +130,16 @@ public class BaiduApkSignerTaskTest {
         assertEquals(2, logged.stream().filter("retry..."::equals).count());
         assertFalse(dest.exists());
     }
+
+    @Test public void serverMessageKeepsMultibyteCharactersAcrossReads() throws Exception {
+        StringBuilder prodKey = new StringBuilder();
+        while (prodKey.length() < 10000) {
+            prodKey.append("签名服务");
+        }
+        BaiduApkSignerTask task = task(apk("classes.dex"), new File(tmp.getRoot(), "out.apk"), prodKey.toString());
+        task.setVerbose(true);
+        assertThrows(BuildException.class, task::execute);
+        String response = "response: {\"status\":0,\"msg\":\"unknown prodkey: " + prodKey + "\"}";
+        assertTrue(logged.contains(response));
+    }
 }
