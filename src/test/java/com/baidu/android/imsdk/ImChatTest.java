@@ -189,6 +189,8 @@ public class ImChatTest extends ImTestSupport.ServerTest {
         ImTestSupport.reset(app);
         IMManager.sendMessage(app, new ChatMsg(0, 0, b, 1, "{}"), (errorCode, msg) -> results.add(errorCode));
         assertEquals(1000, results.remove(0));
+        IMManager.fetchMessage(app, 0, b, 0, 20, (errorCode, msgs) -> results.add(errorCode));
+        assertEquals(1000, results.remove(0));
     }
 
     @Test

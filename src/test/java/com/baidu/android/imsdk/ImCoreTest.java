@@ -55,6 +55,7 @@ public class ImCoreTest extends ImTestSupport.ServerTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(1001, ImTestSupport.login(app, "1002", "token-1002"));
+        IMManager.login(app, "token-1002", null);
 
         shadowOf(cm).setActiveNetworkInfo(network);
         ImTestSupport.reset(app);

@@ -133,6 +133,20 @@ public class ImGroupsTest extends ImTestSupport.ServerTest {
     }
 
     @Test
+    public void localMembersRemovedOneAndAll() throws Exception {
+        as("g-e");
+        for (long uid = 1; uid <= 3; uid++) {
+            DBManager.getInstance().addGroupMember(77, new GroupMember(uid, null, 0));
+        }
+        DBManager.getInstance().removeGroupMember(77, 1);
+        assertFalse(DBManager.getInstance().isGroupMemberExist(77, 1));
+        assertTrue(DBManager.getInstance().isGroupMemberExist(77, 2));
+        DBManager.getInstance().removeAllGroupMember(77);
+        assertFalse(DBManager.getInstance().isGroupMemberExist(77, 2));
+        assertFalse(DBManager.getInstance().isGroupMemberExist(77, 3));
+    }
+
+    @Test
     public void localErrors() throws Exception {
         code[0] = -1;
         sdk().createGroup(0, null, "ours", new ArrayList<GroupMember>(), (e, m, id) -> code[0] = e);

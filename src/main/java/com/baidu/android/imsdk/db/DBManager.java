@@ -990,6 +990,7 @@ public class DBManager {
 
                         if (!user.isAnonymousUser()) {
                             ContentValues value = new ContentValues();
+                            name = user.getUserName();
                             value.put("name", name);
                             db.update(
                                     "chatrecord",
@@ -1041,6 +1042,7 @@ public class DBManager {
                     GroupInfo groupInfo = getGroup(id);
                     if ((null != groupInfo) && !TextUtils.isEmpty(groupInfo.getGroupName())) {
                         ContentValues value = new ContentValues();
+                        name = groupInfo.getGroupName();
                         value.put("name", name);
                         db.update("chatrecord", value, "category =? AND contacter =? ",
                                 new String[] {
@@ -2377,7 +2379,7 @@ public class DBManager {
             return ret;
         }
         try {
-            ret = db.delete("message",
+            ret = db.delete("groupmember",
                     "group_id = ? AND uid = ? ", new String[] {
                             String.valueOf(groupId), String.valueOf(uid)
                     });
@@ -2405,7 +2407,7 @@ public class DBManager {
             return ret;
         }
         try {
-            ret = db.delete("message",
+            ret = db.delete("groupmember",
                     "group_id = ? ", new String[] {
                         String.valueOf(groupId)
             });
@@ -3543,6 +3545,9 @@ public class DBManager {
         }
         try {
             for (IpInfo info : list) {
+                if (null != cursor) {
+                    cursor.close();
+                }
                 cursor = db.query("userinfo", new String[] {
                         "account_type", "ip_exsit"
                 }, "uid = ?", new String[] {

@@ -292,9 +292,7 @@ public class IMManagerImpl {
 
     public void onDelMsgResult(String key, int errorCode,
             String strMsg, int category, long contacter) {
-        // getListener is used here, not removeListener, so the entry stays in ListenerManager
-        // after this callback, unlike every other on*Result method.
-        IMListener imListener = ListenerManager.getInstance().getListener(key);
+        IMListener imListener = ListenerManager.getInstance().removeListener(key);
         if (imListener != null && imListener instanceof IDelMsgListener) {
             IDelMsgListener delListener = (IDelMsgListener) imListener;
             delListener.onDelGroupMemberResult(
@@ -322,6 +320,7 @@ public class IMManagerImpl {
     public void sendMessage(ChatMsg chatMsg, ISendMessageListener listener) {
         String key = ListenerManager.getInstance().addListener(listener);
         if (null == chatMsg) {
+            ListenerManager.getInstance().removeListener(key);
             if (null != listener) {
                 listener.onSendMessageResult(1005, null);
             }
@@ -541,10 +540,10 @@ public class IMManagerImpl {
                     + msg);
         }
 
-        // The key is removed before the branch, so it is dispatched at most once. The 1001 branch
-        // calls the listener before the null check that the other branch has.
+        // The key is removed before the branch, so it is dispatched at most once. Both branches
+        // call the listener only when one was registered.
         ILoginListener imListener = (ILoginListener) ListenerManager.getInstance().removeListener(key);
-        if (1001 == errorCode) {
+        if (1001 == errorCode && imListener != null) {
             imListener.onLoginResult(1001, null);
         } else if (imListener != null) {
             ChatUser user = null;
@@ -671,12 +670,13 @@ public class IMManagerImpl {
         IMListener listener = ListenerManager.getInstance().removeListener(key);
         boolean isContact = false;
         if (null != listener && listener instanceof IFetchMessageListener) {
-            // This listener type always gets code 0 and whatever is stored locally, read with the
-            // absolute count.
+            // This listener type gets whatever is stored locally, read with the absolute count,
+            // with code 0, or with fetchMessage's own refusal (1005 bad arguments, 1000 not logged
+            // in). A failed server fetch still gets code 0, so a chat shows what is stored.
             IFetchMessageListener l = (IFetchMessageListener) listener;
             ArrayList<ChatMsg> msgList =
                     DBManager.getInstance().fetchMsg(category, contacter, msgId, Math.abs(count));
-            l.onFetchMessageResult(0, msgList);
+            l.onFetchMessageResult(1005 == errorCode || 1000 == errorCode ? errorCode : 0, msgList);
         } else if (null != listener && listener instanceof IFetchLoginMessageListener) {
             // Login-time fetched messages reach the receive listeners only for a known contact.
             // Any error code leaves isContact false, so nothing is dispatched and no error reaches
