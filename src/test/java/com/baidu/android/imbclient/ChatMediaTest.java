@@ -44,9 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -322,6 +324,34 @@ public class ChatMediaTest {
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         await(() -> rows(chat).size() == 1 && rows(chat).get(0).getStatus() == 2);
         assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.bd_im_chating_msg_send_status).getVisibility());
+    }
+
+    @Test
+    public void pickedFileThatIsNoImageIsNotSent() throws Exception {
+        long b = login("5001");
+        ChatActivity chat = open(b);
+        Media.picked = new File(app.getCacheDir(), "notes.jpg");
+        Files.write(Media.picked.toPath(), "not a picture".getBytes("UTF-8"));
+        // the decoder refuses what is no image, as a device's does
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        shadowOf(chat).receiveResult(more(chat, 1), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        await(() -> "图片无法解码".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows(chat).size());
+    }
+
+    @Test
+    public void cameraWithoutAMediaFolderTellsTheUser() throws Exception {
+        long b = login("5001");
+        ChatActivity chat = open(b);
+        // the card's root is a file, so no media folder can be made under it
+        File card = new File(app.getCacheDir(), "card");
+        Files.write(card.toPath(), new byte[] {1});
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath().resolve("sdcard"));
+        chat.findViewById(R.id.bd_im_chat_input_right_btn).performClick();
+        ((GridView) chat.findViewById(R.id.bd_im_chat_gridview)).performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(chat).getNextStartedActivityForResult());
+        assertEquals("Sdcard not mounted,pls check!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stub.ImServer;
@@ -254,6 +256,23 @@ public class ChatScreenTest {
         server.handlers.get(68).handle(server.user(b), new JSONObject().put("target_user", a));
         ImTestSupport.runUntil(app, () -> 0 == DBManager.getInstance().getChatUser(b).getStatusReverse());
         assertEquals(0, rows(chat).size());
+    }
+
+    @Test
+    public void reusedNoticeRowShowsNoEarlierText() throws Exception {
+        long b = login("4401", 7);
+        ChatActivity chat = open(user(b)).get();
+        ChatMsg joined = new ChatMsg(1, -1, 9, 0, "{\"members\":[{\"member_name\":\"carol\"}]}");
+        joined.setNotifyCmd(10);
+        ChatMsg created = new ChatMsg(1, -1, 9, 0, "{}");
+        created.setNotifyCmd(0);
+        ChatAdapter adapter = new ChatAdapter(chat, new ArrayList<ChatMsg>(Arrays.asList(joined, created)), 1, null,
+                null, null, null);
+        View row = adapter.getView(0, null, list(chat));
+        TextView text = (TextView) row.findViewById(R.id.bd_im_group_sys_notify);
+        assertEquals("carol加入本群", text.getText().toString());
+        adapter.getView(1, row, list(chat));
+        assertEquals("", text.getText().toString());
     }
 
     private boolean isInGroup(long a, long group, long b) {

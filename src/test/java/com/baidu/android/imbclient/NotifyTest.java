@@ -112,6 +112,17 @@ public class NotifyTest {
     }
 
     @Test
+    public void backOnTheLastScreenLetsMessagesPostNotifications() throws Exception {
+        long bob = account("bob");
+        signIn();
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        send(bob, "hello");
+        ImTestSupport.runUntil(app, () -> notices.size() == 1);
+    }
+
+    @Test
     public void twoSendersGiveTheCounts() throws Exception {
         long bob = account("bob");
         long carol = account("carol");

@@ -111,7 +111,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return mGroupList.get(groupPosition).getFriendGroupId();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class MyAlgorithmic {
             // with the same id.
             if (id2 == id1)
                 rst = 0;
-            else if (id2 == 0)//将默认组排到最后
+            else if (id2 == 0)// the default group sorts first: the contacts tab gives position 0 no group menu
                 rst = 1;
             else if(id1 == 0)
                 rst = -1;

@@ -72,10 +72,26 @@ public class AppUpdateManager {
     public boolean hasNewApp() {
         String curAppVersionName = Utils.getAppVersionName(mContext);
         if (mAppUpdateData != null && curAppVersionName != null
-                && curAppVersionName.compareTo(mAppUpdateData.getVersion()) < 0) {
+                && compareVersion(curAppVersionName, mAppUpdateData.getVersion()) < 0) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Compares dot-separated versions part by part, a longer number part being the larger,
+     * so 1.9 is older than 1.10.
+     */
+    private static int compareVersion(String v1, String v2) {
+        String[] p1 = v1.split("\\.");
+        String[] p2 = v2.split("\\.");
+        for (int i = 0; i < p1.length && i < p2.length; i++) {
+            int rst = p1[i].length() != p2[i].length() ? p1[i].length() - p2[i].length() : p1[i].compareTo(p2[i]);
+            if (rst != 0) {
+                return rst;
+            }
+        }
+        return p1.length - p2.length;
     }
 
     /**

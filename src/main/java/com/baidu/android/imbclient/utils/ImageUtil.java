@@ -76,6 +76,10 @@ public class ImageUtil {
 	}
 
 	private static Bitmap compressImage(Bitmap image, Float scale) {
+		// A file that is not a decodable image gives no bitmap, and then no thumbnail.
+		if (image == null) {
+			return null;
+		}
 		Bitmap standInImage = image;
 		// Resized only when both sides exceed targetSize; a 1000x100 image keeps its size.
 		if(image.getWidth() > targetSize && image.getHeight() > targetSize) {

@@ -70,14 +70,14 @@ public class ResourceUtils {
 	 * @return
 	 */
 	public static Drawable getDefaultHead(Activity activity) {
-		// The first drawable loaded is cached in a static field and the same instance is returned
-		// to every later caller and activity.
+		// The first drawable loaded is cached in a static field; every caller gets a new instance
+		// from its shared state, so no view's callback or bounds stay on the cached one.
 		if (mDrawable == null) {
 			int id =  ResourceUtils.getDrawableId(activity, "bd_im_portrait_online");
 			// If the drawable name is not found, id is 0 and getDrawable throws
 			// Resources.NotFoundException.
 			mDrawable = activity.getResources().getDrawable(id);
 		}
-		return mDrawable;
+		return mDrawable.getConstantState().newDrawable(activity.getResources());
 	}
 }

@@ -117,8 +117,9 @@ public class Utils {
     }
 
     public static Uri getOutputMediaFileUri(int type) {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
-               Uri.fromFile(getOutputMediaFile(type)) : null;
+        File file = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
+               getOutputMediaFile(type) : null;
+        return file != null ? Uri.fromFile(file) : null;
     }
     
     public static String getMsgFilePath(String url) {

@@ -167,6 +167,12 @@ public class AppBackendTest {
     }
 
     @Test
+    public void twoDigitPartIsNewerThanOneDigitPart() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        assertEquals(1, updateCheck("1.10"));
+    }
+
+    @Test
     public void sameVersionDoesNotReachUpdateListeners() throws Exception {
         assertEquals(0, updateCheck("1.0"));
         assertFalse(AppUpdateManager.getInstance().hasNewApp());

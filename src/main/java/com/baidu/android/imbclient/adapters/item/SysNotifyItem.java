@@ -61,10 +61,12 @@ public class SysNotifyItem {
 			break;
 
 		}
-		// For any other command the view keeps its previous text, which on a recycled row belongs
-		// to an earlier message.
+		// For any other command the text is cleared, so a recycled row does not keep an earlier
+		// message's text.
 		if(!TextUtils.isEmpty(notifyContent)){
 			mNotifyContent.setText(notifyContent);
+		} else {
+			mNotifyContent.setText("");
 		}
 	}
 }

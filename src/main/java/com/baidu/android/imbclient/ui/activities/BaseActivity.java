@@ -53,7 +53,8 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (!isFinishing() && !mIsKilled) {
+        // Runs for a finishing instance too, so leaving the last screen clears the foreground flag.
+        if (!mIsKilled) {
             MsgNotifyManager.getInstance(this).setForground(false);
             onActivityPause();
         }

@@ -55,8 +55,8 @@ public class ChatActivity extends BaseActivity {
     
     @Override
     protected void onNewIntent(Intent intent) {
-        // init reads getIntent(), so the new intent must be stored first. Each call also adds
-        // another ChatFragment.
+        // init reads getIntent(), so the new intent must be stored first. Each call also replaces
+        // the ChatFragment with a new one.
         setIntent(intent);
         init();
     }
@@ -95,7 +95,7 @@ public class ChatActivity extends BaseActivity {
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         mChatFragment = createChatFragment(mCategory, mUser);
-        transaction.add(R.id.bd_im_chat_main_content, mChatFragment)
+        transaction.replace(R.id.bd_im_chat_main_content, mChatFragment)
                    .show(mChatFragment);
         // Allows the commit after state has been saved, for example when init runs from
         // onNewIntent, without an exception.
@@ -111,20 +111,22 @@ public class ChatActivity extends BaseActivity {
             final long fgId = data.getLongExtra("group_id", -1L);
             // -1 means no group id came back, and then nothing is sent.
             if (fgId != -1L) {
+                // The user is kept here, as a new intent may replace mUser before the answer.
+                final ChatUser user = mUser;
                 // The callback thread is not assumed, so view changes inside it are posted with
                 // runOnUiThread.
-                IMManager.addFriend(mActivity, mUser, "", new IAddFriendListener() {
+                IMManager.addFriend(mActivity, user, "", new IAddFriendListener() {
                     
                     @Override
                     public void onAddFriendResult(int errorCode) {
                         if (0 == errorCode) {
-                            mUser.setStatus(0);
+                            user.setStatus(0);
                             // The friend is recorded in the default group first, then moved to the
                             // chosen group by assignFriendGroup below.
-                            mUser.setFriendGroup(IMConstants.DEFAULT_FRIEND_GROUP_ID);
+                            user.setFriendGroup(IMConstants.DEFAULT_FRIEND_GROUP_ID);
                             // Holds exactly one id, the added user, for the group assignment.
                             ArrayList<Long> members = new ArrayList<Long>();
-                            members.add(mUser.getUserId());
+                            members.add(user.getUserId());
                             mActivity.runOnUiThread(new Runnable() {
 
                                 @Override
@@ -137,7 +139,7 @@ public class ChatActivity extends BaseActivity {
                             // skipped.
                             for (BListenerManager.FriendListener f : listeners) {
                                 if (f != null) {
-                                    f.onFriendAdd(mUser);
+                                    f.onFriendAdd(user);
                                 }
                             }
                             

@@ -381,17 +381,17 @@ public class IMMainActivity extends BaseActivity implements View.OnClickListener
 					if (isFinishing()) {
 						return;
 					}
-					// Both fragments are detached and forgotten, so the next setTabSelection
+					// Both fragments are removed and forgotten, so the next setTabSelection
 					// creates new ones.
 					if (mChatRecordFragment != null) {
 						getSupportFragmentManager().beginTransaction()
-								.detach(mChatRecordFragment)
+								.remove(mChatRecordFragment)
 								.commitAllowingStateLoss();
 						mChatRecordFragment = null;
 					}
 					if (mContacterFragment != null) {
 						getSupportFragmentManager().beginTransaction()
-								.detach(mContacterFragment)
+								.remove(mContacterFragment)
 								.commitAllowingStateLoss();
 						mContacterFragment = null;
 					}

@@ -230,7 +230,7 @@ public class UserSummaryActivity extends BaseActivity implements View.OnClickLis
             mInflater = LayoutInflater.from(context);
             
             mSectionLetters = new String[] {"统计信息","30天详情"};
-            mSectionIndices = new int[]{SECTION_ONE_ID,SECTION_SECOND_ID};
+            mSectionIndices = new int[]{0,3};
 
         }
         
