@@ -567,6 +567,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                             for (ChatMsg c : mMsgList) {
                                 if (chatMsg.getMsgId() == c.getMsgId()) {
                                     index = -1;
+                                    break;
                                 }
 
                                 if (chatMsg.getMsgId() < c.getMsgId()) {
@@ -619,6 +620,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                             for (ChatMsg c : mMsgList) {
                                 if (chatMsg.getMsgId() == c.getMsgId() && chatMsg.getRowId() == c.getRowId()) {
                                     index = -1;
+                                    break;
                                 }
 
                                 if (chatMsg.getMsgId() < c.getMsgId()
@@ -1277,14 +1279,17 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
             if (!TextUtils.isEmpty(mFilePath)) {
                 File file = new File(mFilePath);
                 // A cached file is used directly only when no task entry exists for this id. Any
-                // entry, downloading or failed, forces a new download, which records a DOWNLOADING
-                // entry with mRetryNum set to 1.
+                // entry, downloading or failed, forces a new download, which marks the entry
+                // DOWNLOADING, keeping its mRetryNum, or records a new one with mRetryNum set to 1.
                 if (!mTaskMap.containsKey(mMsg.getMsgId()) && file.exists()){
                     onFinished(mFilePath);
                 } else {
-                    DownLoadState state =new DownLoadState();
+                    DownLoadState state = mTaskMap.get(mMsg.getMsgId());
+                    if (state == null) {
+                        state = new DownLoadState();
+                        state.mRetryNum = 1;
+                    }
                     state.mState = DownLoadState.DOWNLOADING;
-                    state.mRetryNum = 1;
                     mTaskMap.put(mMsg.getMsgId(), state);
                     IMManager.downloadFile(mActivity, url, mFilePath, this);
                 }
@@ -1295,13 +1300,18 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
 
         @Override
         public void onFailed(int errorCode) {
-            // The partial file is deleted so execute will not treat it as cached. The entry is
-            // marked failed so the next tap can retry, and status 2 shows the message as failed.
-            File file = new File(mFilePath);
-            if (file.exists()) {
-                file.delete();
+            // The partial file is deleted so execute will not treat it as cached. The entry, if
+            // execute made one, is marked failed so the next tap can retry, and status 2 shows the
+            // message as failed.
+            if (!TextUtils.isEmpty(mFilePath)) {
+                File file = new File(mFilePath);
+                if (file.exists()) {
+                    file.delete();
+                }
             }
-            mTaskMap.get(mMsg.getMsgId()).mState =DownLoadState.DOWNLOADFAILE;
+            if (mTaskMap.containsKey(mMsg.getMsgId())) {
+                mTaskMap.get(mMsg.getMsgId()).mState =DownLoadState.DOWNLOADFAILE;
+            }
             mMsg.setStatus(2);
             sendRefreshMsg();
         }
@@ -1368,6 +1378,9 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                 msg.sendToTarget();
             } catch (IOException e) {
                 Log.e(TAG, "startAudioPlay", e);
+                mPlayer.release();
+                mPlayer = null;
+                mAudioPlayTask = null;
             }
         }
 
@@ -1486,7 +1499,6 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                             mMsg.setLocalUrl(mFilePath);
                             mMsg.setImgUrl(filePathLocal);
                             sendRefreshMsg();
-                            IMManager.sendMessage(mActivity, mMsg);
                             String uploadCompressFilePath = CompressPic.genCompressThumbFilePath(mFilePath);
                             CompressPic.getCompressThumbnail(mFilePath, uploadCompressFilePath);
                             mFilePath = uploadCompressFilePath;
@@ -1617,6 +1629,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
         mAudioAnimId = ResourceUtils.getAnimId(mActivity, "bd_im_anim_recording");
 
         mAudioInCancelArea = false;
+        mCancelSendAudio = false;
 
         mAudioContentTxt.setText(mAudioSlideUpToCancelStr);
         mAudioContentIV.setImageDrawable(null);
@@ -1738,7 +1751,12 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
     private void stopAudio() {
         if (mediaRecorder != null) {
             mAudioEndTime = System.currentTimeMillis();
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // Nothing was recorded: counted as too short, so nothing is sent.
+                mAudioEndTime = mAudioStartTime;
+            }
             mediaRecorder.release();
 
             mediaRecorder = null;

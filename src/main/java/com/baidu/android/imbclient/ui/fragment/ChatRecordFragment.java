@@ -168,7 +168,7 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
                     }
                 }
                 // This runs before the queued messages are handled, so it sees mRecords as they
-                // were. Each ADD_RECORD_INIT refreshes it again.
+                // were. The clear and each ADD_RECORD_INIT refresh it again.
                 updateEmptyUI();
             }
         });
@@ -532,6 +532,7 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
                 case MSG_ID_CLEAR_DATA:
                     mRecords.clear();
                     mAdapter.notifyDataSetChanged();
+                    updateEmptyUI();
                     break;
                 case MSG_ID_SHOW_TOAST:
 

@@ -65,8 +65,8 @@ import java.util.Map.Entry;
 
 /**
  * Contacts tab: an expandable list of friend groups (mFriendGroup) with their members (mChildren,
- * keyed by group id). Both collections are changed inside MyHandler, apart from the rename result,
- * which edits names in the SDK callback.
+ * keyed by group id). Both collections are changed on the main thread, inside MyHandler, apart from
+ * the rename result, which edits names in a runnable run on the UI thread.
  */
 public class ContactsFragment extends Fragment implements OnClickListener, IFriendChangeListener{
 	
@@ -200,17 +200,17 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 		public void onModifyFriendGroupResult(int errorCode, String errorMsg,
 				FriendGroupInfo fgInfo) {
 			if(0 == errorCode){
-				// The name is changed in place, matching by group id; every entry with that id is
-				// renamed.
-				for (FriendGroupInfo fg  : mFriendGroup) {
-					if (fg.getFriendGroupId() == fgInfo.getFriendGroupId()) {
-						fg.setFriendGroupName(fgInfo.getFriendGroupName());
-					}
-				}
 				getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						// The name is changed in place, matching by group id; every entry with that id is
+						// renamed.
+						for (FriendGroupInfo fg  : mFriendGroup) {
+							if (fg.getFriendGroupId() == fgInfo.getFriendGroupId()) {
+								fg.setFriendGroupName(fgInfo.getFriendGroupName());
+							}
+						}
 					    mAdapter.notifyDataSetChanged();	
 					}
 				});
@@ -332,12 +332,12 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 		IMMainActivity mainActivity = (IMMainActivity)getActivity();
 
 		if(!mainActivity.isFinishing()){
-			mainActivity.showProcessBar();
 			//已登录且需要刷新或列表为空时重新加载
 			if(IMManager.isLogin(mActivity)){
 				// Reloads only when logged in and either the refresh flag is set or nothing is
-				// loaded yet.
+				// loaded yet. The reload hides the progress bar again.
 				if (FGroupUitlls.isNeedGetFriendList(mActivity) || mFriendGroup.size() == 0) {
+					mainActivity.showProcessBar();
 					refreshUI();			
 				}
 			}
@@ -586,9 +586,9 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
   private void addFriendGroup(FriendGroupInfo fgInfo) {
       // Pinyin is set before the group is inserted into mFriendGroup.
       fgInfo.setFriendGroupNamePy(PinyinUtils.getPingYin(fgInfo.getFriendGroupName()));
-      MyAlgorithmic.addItemSTOB(mFriendGroup, fgInfo, new ComparatorFGroup());
-      // An existing member list is kept when a group with the same id is added again.
+      // A group whose id is already listed is not added again, and its member list is kept.
       if(!mChildren.containsKey(fgInfo.getFriendGroupId())) {
+          MyAlgorithmic.addItemSTOB(mFriendGroup, fgInfo, new ComparatorFGroup());
           mChildren.put(fgInfo.getFriendGroupId(), new ArrayList<ChatUser>());
       }
   }
@@ -625,20 +625,25 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 			long fgId = data.getLongExtra("group_id", -1);
 			if (fgId != -1) {
 				// The user is found by the ids saved on long click. This gives null if that user
-				// is no longer in that group.
+				// is no longer in that group, and then nothing is reassigned.
 				ChatUser user = getChatUser(mClickedFGroupId, mClickedFriendId);
-				ArrayList<Long> members = new ArrayList<Long>();
-				members.add(user.getUserId());
-				IMManager.assignFriendGroup(mActivity, fgId, members, mAssignFgListener);
+				if (user != null) {
+					ArrayList<Long> members = new ArrayList<Long>();
+					members.add(user.getUserId());
+					IMManager.assignFriendGroup(mActivity, fgId, members, mAssignFgListener);
+				}
 			}
 		}
 	}
 	
 	/**
-	 * Returns null when uid is not in that group, and throws if the group id has no member list.
+	 * Returns null when uid is not in that group or the group id has no member list.
 	 */
 	private ChatUser getChatUser(long fgroupId, long uid) {
 		List<ChatUser> userLists = mChildren.get(fgroupId);
+		if (userLists == null) {
+			return null;
+		}
 		for (ChatUser u : userLists) {
 			if (u.getUserId() == uid) {
 				return u;
