@@ -16,6 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.baidu.android.imbclient.adapters.ChatAdapter;
 import com.baidu.android.imbclient.ui.activities.ChatActivity;
 import com.baidu.android.imbclient.ui.activities.FriendGroupActivity;
+import com.baidu.android.imbclient.ui.fragment.ChatFragment;
 import com.baidu.android.imsdk.ChatMsg;
 import com.baidu.android.imsdk.ChatUser;
 import com.baidu.android.imsdk.FriendGroupInfo;
@@ -273,6 +274,29 @@ public class ChatScreenTest {
         assertEquals("carol加入本群", text.getText().toString());
         adapter.getView(1, row, list(chat));
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void aMessageAlreadyListedIsNotListedAgain() throws Exception {
+        long a = login("4401", 7);
+        logout();
+        long b = login("4402", 7);
+        for (String text : new String[] {"one", "two"}) {
+            server.handlers.get(55).handle(server.user(a), new JSONObject().put("msg", new JSONObject()
+                    .put("contacter", b).put("content", new JSONObject().put("text", text).toString())));
+        }
+        ChatActivity chat = open(user(a)).get();
+        ImTestSupport.runUntil(app, () -> rows(chat).size() == 2);
+        ChatFragment fragment = (ChatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.bd_im_chat_main_content);
+        ArrayList<ChatMsg> first = new ArrayList<ChatMsg>(rows(chat).subList(0, 1));
+        // the first one comes again, received and then fetched
+        fragment.onReceiveMessage(0, 0, first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(chat).size());
+        fragment.onFetchMessageResult(0, first);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(chat).size());
+        assertEquals("one", rows(chat).get(0).getTextContent());
     }
 
     private boolean isInGroup(long a, long group, long b) {
