@@ -33,25 +33,32 @@ import com.baidu.android.imbclient.ui.widget.gestureimageview.GestureImageView;
 import com.baidu.android.imbclient.utils.Utils;
 import com.baidu.android.imsdk.ChatMsg;
 import com.baidu.android.imsdk.ChatUser;
+import com.baidu.android.imsdk.GroupInfo;
 import com.baidu.android.imsdk.IMManager;
 import com.baidu.android.imsdk.ImTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -190,6 +197,16 @@ public class ChatMediaTest {
             last--;
         }
         return list.getAdapter().getView(last, null, list);
+    }
+
+    /** The row view of message n, as the list draws it. */
+    private static View row(Activity a, int n) {
+        ListView list = list(a);
+        int first = 0;
+        while (!(list.getAdapter().getItem(first) instanceof ChatMsg)) {
+            first++;
+        }
+        return list.getAdapter().getView(first + n, null, list);
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -371,6 +388,83 @@ public class ChatMediaTest {
         touch(button, MotionEvent.ACTION_MOVE, 1, -1000);
         touch(button, MotionEvent.ACTION_UP, 1, -1000);
         assertFalse(voice.exists());
+        await(() -> true);
+        assertEquals(0, rows(chat).size());
+    }
+
+    @Test
+    public void resentGroupImageIsSentThroughTheGroupCall() throws Exception {
+        long b = login("5001");
+        logout();
+        long a = login("5002");
+        long group = server.handlers.get(59).handle(server.user(a), new JSONObject().put("name", "g").put("description", "")
+                .put("group_members", new JSONArray().put(new JSONObject().put("uid", b)))).getLong("group_id");
+        ImServer.Handler make = server.handlers.get(69);
+        server.handlers.put(69, (caller, req) -> make.handle(caller, req).put("put_url",
+                "http://127.0.0.1:" + server.port() + "/bcs/refused"));
+        ChatActivity chat = open(b);
+        ((ChatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.bd_im_chat_main_content))
+                .reuseFragment(1, new GroupInfo(group));
+        Intent camera = more(chat, 0);
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        await(() -> rows(chat).size() == 1 && rows(chat).get(0).getStatus() == 2);
+
+        server.handlers.put(69, make);
+        lastRow(chat).findViewById(R.id.bd_im_chating_msg_send_status).performClick();
+        await(() -> rows(chat).get(0).getStatus() == 0 && rows(chat).get(0).getMsgId() > 0);
+        assertEquals(1, rows(chat).size());
+    }
+
+    @Test
+    public void voiceThatCannotBeFetchedOrPlayedFailsQuietly() throws Exception {
+        long b = login("5001");
+        logout();
+        long a = login("5002");
+        // B's two voices: one whose address names no file, one whose file the speaker cannot play
+        String noName = "http://127.0.0.1:" + server.port() + "/bcs/?name=v1";
+        String unplayable = "http://127.0.0.1:" + server.port() + "/bcs/v2";
+        for (String url : new String[] {noName, unplayable}) {
+            server.handlers.get(55).handle(server.user(b), new JSONObject().put("msg", new JSONObject().put("type", 2)
+                    .put("contacter", a).put("content", new JSONObject().put("url", url).put("format", 1)
+                            .put("duration", 1).toString())));
+        }
+        File cached = new File(Utils.getMsgFilePath(unplayable));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(cached.getPath()), new IOException("unplayable"));
+        ChatActivity chat = open(b);
+        await(() -> rows(chat).size() == 2);
+
+        tap(row(chat, 0).findViewById(R.id.bd_im_chating_msg_content_layout));
+        await(() -> rows(chat).get(0).getStatus() == 2);
+        players.clear();
+        tap(row(chat, 1).findViewById(R.id.bd_im_chating_msg_content_layout));
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    /** A microphone that has taken no sound yet: stop fails, as a device's does. */
+    @Implements(MediaRecorder.class)
+    public static class SilentMic extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = SilentMic.class)
+    public void pressReleasedBeforeAnySoundFreesTheMicAndSendsNothing() throws Exception {
+        long b = login("5001");
+        ChatActivity chat = open(b);
+        chat.findViewById(R.id.bd_im_chat_input_left_btn).performClick();
+        hold(chat);
+        MediaRecorder recorder = (MediaRecorder) field(chat, "mediaRecorder");
+        touch(chat.findViewById(R.id.bd_im_chat_input_audio), MotionEvent.ACTION_UP, 1, 1);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(AudioChatErrorDialogWidget.getInstance().isDialogShowing());
         await(() -> true);
         assertEquals(0, rows(chat).size());
     }
