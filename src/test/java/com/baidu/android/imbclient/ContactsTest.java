@@ -220,4 +220,31 @@ public class ContactsTest {
                 new JSONObject().put("target_user", alice.uk));
         await("默认分组:bob,dave");
     }
+
+    @Test
+    public void aFriendGoneBeforeThePickerAnswersIsNotMoved() throws Exception {
+        openContacts("bob");
+        main.findViewById(R.id.bd_im_add_fg_view).performClick();
+        submit("work");
+        await("默认分组:bob work:");
+        longPress(0, 0, R.id.bd_im_fg_moveto);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        FriendGroupActivity picker = Robolectric.buildActivity(FriendGroupActivity.class, request.intent).setup().get();
+        final ListView groups = picker.findViewById(R.id.bd_im_fgroup);
+        ImTestSupport.runUntil(app, () -> groups.getAdapter().getCount() == 2);
+        groups.performItemClick(null, 1, 1);
+        picker.findViewById(R.id.bd_im_confirm).performClick();
+        // meanwhile bob is dropped on another device, and dave's accepting reloads the tab
+        AppTestSupport.taskOnTop(app, main.getComponentName());
+        ImServer.User alice = imServer.user(IMManager.getUK(app));
+        imServer.handlers.get(58).handle(alice, new JSONObject().put("uid", ImServer.ukOf("bob")));
+        imServer.handlers.get(50).handle(null, new JSONObject().put("uid", "dave").put("token", "t"));
+        imServer.handlers.get(53).handle(alice, new JSONObject().put("target_user", ImServer.ukOf("dave")));
+        imServer.handlers.get(68).handle(imServer.user(ImServer.ukOf("dave")),
+                new JSONObject().put("target_user", alice.uk));
+        await("默认分组:dave work:");
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("默认分组:dave work:", shown());
+    }
 }
