@@ -421,6 +421,7 @@ public class ChatMediaTest {
         long b = login("5001");
         logout();
         long a = login("5002");
+        logout();
         // B's two voices: one whose address names no file, one whose file the speaker cannot play
         String noName = "http://127.0.0.1:" + server.port() + "/bcs/?name=v1";
         String unplayable = "http://127.0.0.1:" + server.port() + "/bcs/v2";
@@ -433,6 +434,7 @@ public class ChatMediaTest {
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[] {1});
         ShadowMediaPlayer.addException(DataSource.toDataSource(cached.getPath()), new IOException("unplayable"));
+        login("5002");
         ChatActivity chat = open(b);
         await(() -> rows(chat).size() == 2);
 
@@ -467,5 +469,7 @@ public class ChatMediaTest {
         assertTrue(AudioChatErrorDialogWidget.getInstance().isDialogShowing());
         await(() -> true);
         assertEquals(0, rows(chat).size());
+        // the dialog closes itself, so the next test's dialog finds none of this one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }
