@@ -1499,6 +1499,11 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                             mMsg.setLocalUrl(mFilePath);
                             mMsg.setImgUrl(filePathLocal);
                             sendRefreshMsg();
+                            // Only stores a single chat's message; the send follows the upload,
+                            // and a group send stores its row itself.
+                            if (mMsg.getCategory() == 0) {
+                                IMManager.sendMessage(mActivity, mMsg);
+                            }
                             String uploadCompressFilePath = CompressPic.genCompressThumbFilePath(mFilePath);
                             CompressPic.getCompressThumbnail(mFilePath, uploadCompressFilePath);
                             mFilePath = uploadCompressFilePath;
