@@ -131,7 +131,7 @@ public class BaiduApkSignerTask extends Task {
     }
 
     private void doPost() {
-        PostThread2 postThread = new PostThread2(serverUrl, postSource, prodKey, new HttpContentHandler() {
+        UrlConnectionPostThread postThread = new UrlConnectionPostThread(serverUrl, postSource, prodKey, new HttpContentHandler() {
             @Override
             public void onHandleContent(InputStream is) throws Exception {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -149,8 +149,8 @@ public class BaiduApkSignerTask extends Task {
 
                 JSONObject json = new JSONObject(rsp);
 
-                int stats = json.getInt("status");
-                if (stats != 1) {
+                int status = json.getInt("status");
+                if (status != 1) {
                     throw new BuildException(json.getString("msg"));
                 }
 
@@ -418,7 +418,7 @@ public class BaiduApkSignerTask extends Task {
                 entity.addPart("upload", new FileBody(src));
 
                 final HttpResponse rsp = client.execute(post);
-                final HttpEntity entity2 = rsp.getEntity();
+                final HttpEntity rspEntity = rsp.getEntity();
 
                 if (verbose) {
                     log("response done!");
@@ -427,12 +427,12 @@ public class BaiduApkSignerTask extends Task {
                 if (rsp.getStatusLine().getStatusCode() != 200) {
                     throw new BuildException("error statusCode: " + rsp.getStatusLine().getStatusCode());
                 }
-                final Header encoding = entity2.getContentEncoding();
+                final Header encoding = rspEntity.getContentEncoding();
                 if (encoding != null && encoding.getValue().toLowerCase().indexOf("gzip") != -1) {
-                    is = new GZIPInputStream(entity2.getContent());
+                    is = new GZIPInputStream(rspEntity.getContent());
                 }
                 if (is == null) {
-                    is = entity2.getContent();
+                    is = rspEntity.getContent();
                 }
                 if (contentHandler != null) {
                     contentHandler.onHandleContent(is);
@@ -446,11 +446,11 @@ public class BaiduApkSignerTask extends Task {
         }
     }
 
-    private class PostThread2 extends GetThread {
+    private class UrlConnectionPostThread extends GetThread {
         private final File src;
         private final String prodKey;
 
-        PostThread2(String serverUrl, File src, String prodKey, HttpContentHandler contentHandler) {
+        UrlConnectionPostThread(String serverUrl, File src, String prodKey, HttpContentHandler contentHandler) {
             super(serverUrl, contentHandler);
             this.src = src;
             this.prodKey = prodKey;
