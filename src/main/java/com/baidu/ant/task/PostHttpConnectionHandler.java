@@ -14,23 +14,23 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 public class PostHttpConnectionHandler {
-    private String sBoundaryEnd = "\r\n";
+    private String sLineEnd = "\r\n";
     private String sHyphens = "--";
     private String sBoundary = "-----PhamilyHttpPost";
 
     private void paramsEnd(DataOutputStream outputStream) throws IOException{
-        outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sHyphens + this.sBoundaryEnd);
+        outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sHyphens + this.sLineEnd);
     }
 
     private void writeFileParams(String paramsKey, Map<String, File> fileParams, DataOutputStream outputStream) throws Exception{
         FileInputStream fileInputStream = null;
         for(Entry<String, File> fileEntry : fileParams.entrySet()){
 
-            outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sBoundaryEnd);
+            outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sLineEnd);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + paramsKey + "\"; filename=\""
-                    + URLEncoder.encode(fileEntry.getValue().getName(),"UTF-8") + "\"" + this.sBoundaryEnd);
-            outputStream.writeBytes("Content-Type: " + fileEntry.getKey() + this.sBoundaryEnd);
-            outputStream.writeBytes(this.sBoundaryEnd);
+                    + URLEncoder.encode(fileEntry.getValue().getName(),"UTF-8") + "\"" + this.sLineEnd);
+            outputStream.writeBytes("Content-Type: " + fileEntry.getKey() + this.sLineEnd);
+            outputStream.writeBytes(this.sLineEnd);
 
 			/* 获取文件的字节流  */
             fileInputStream = new FileInputStream(fileEntry.getValue());
@@ -46,29 +46,26 @@ public class PostHttpConnectionHandler {
                 fileInputStream.close();
             }
 
-            outputStream.writeBytes(this.sBoundaryEnd);
+            outputStream.writeBytes(this.sLineEnd);
         }
     }
 
 
     private void writeStringParams(String paramsKey, String value, DataOutputStream outputStream) throws IOException{
-        outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sBoundaryEnd);
-        outputStream.writeBytes("Content-Disposition: form-data; name=\"" + paramsKey + "\"" + this.sBoundaryEnd);
-        outputStream.writeBytes(this.sBoundaryEnd);
-        outputStream.writeBytes(URLEncoder.encode(value,"UTF-8") + this.sBoundaryEnd);
+        outputStream.writeBytes(this.sHyphens + this.sBoundary + this.sLineEnd);
+        outputStream.writeBytes("Content-Disposition: form-data; name=\"" + paramsKey + "\"" + this.sLineEnd);
+        outputStream.writeBytes(this.sLineEnd);
+        outputStream.writeBytes(URLEncoder.encode(value,"UTF-8") + this.sLineEnd);
     }
 
     public String serverHttpURLConnect(String actionUrl, Map<String, Object> params, int timeout) throws Exception {
-        URL url = null;
         HttpURLConnection con = null;
         DataOutputStream outputStream = null;
 
-        String result = "";
         byte[] buf = new byte[10240];
         int len = -1;
         try {
-            url = new URL(actionUrl);
-            con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) new URL(actionUrl).openConnection();
             con.setConnectTimeout(timeout);
             /* 允许Input、Output，不使用Cache */
             con.setDoOutput(true);
@@ -132,8 +129,7 @@ public class PostHttpConnectionHandler {
                 }
                 String type = con.getContentType();
                 int charset = type == null ? -1 : type.indexOf("charset=");
-                result = bytes.toString(charset == -1 ? "UTF-8" : type.substring(charset + 8).split(";")[0].trim());
-                return result;
+                return bytes.toString(charset == -1 ? "UTF-8" : type.substring(charset + 8).split(";")[0].trim());
             }
         } finally {
             if (con != null)
