@@ -1532,7 +1532,7 @@ public class DBManager {
                     int status = cursor.getInt(cursor.getColumnIndex("status"));
                     int isRead = cursor.getInt(cursor.getColumnIndex("is_read"));
                     String content = cursor.getString(cursor.getColumnIndex("content"));
-                    int category1 = cursor.getInt(cursor.getColumnIndex("category"));
+                    int rowCategory = cursor.getInt(cursor.getColumnIndex("category"));
                     long contacter = cursor.getLong(cursor.getColumnIndex("contacter"));
                     int cmd = cursor.getInt(cursor.getColumnIndex("cmd"));
                     String localUrl = cursor.getString(cursor.getColumnIndex("local_url"));
@@ -1542,7 +1542,7 @@ public class DBManager {
                     msg.setMsgTime(time);
                     msg.setMsgReaded(isRead);
                     msg.setStatus(status);
-                    msg.setCategory(category1);
+                    msg.setCategory(rowCategory);
                     msg.setContacter(contacter);
                     msg.setNotifyCmd(cmd);
                     msg.setLocalUrl(localUrl);
@@ -1902,11 +1902,11 @@ public class DBManager {
             String ip = cursor.getString(cursor.getColumnIndex("ip"));
             String isp = cursor.getString(cursor.getColumnIndex("ip_isp"));
             String country = cursor.getString(cursor.getColumnIndex("ip_country"));
-            String province1 = cursor.getString(cursor.getColumnIndex("ip_province"));
-            String city1 = cursor.getString(cursor.getColumnIndex("ip_city"));
+            String ipProvince = cursor.getString(cursor.getColumnIndex("ip_province"));
+            String ipCity = cursor.getString(cursor.getColumnIndex("ip_city"));
             String county = cursor.getString(cursor.getColumnIndex("ip_county"));
-            info.setCity(city1);
-            info.setProv(province1);
+            info.setCity(ipCity);
+            info.setProv(ipProvince);
             info.setIp(ip);
             info.setCountry(country);
             info.setCounty(county);
@@ -3316,7 +3316,7 @@ public class DBManager {
                 }
                 for (int k = 0; k < idsUpdate.size(); k++) {
                     MessageInterval interval = intervals.get(k);
-                    Integer id0 = idsUpdate.get(k);
+                    Integer rowId = idsUpdate.get(k);
                     ContentValues values = new ContentValues();
                     // A range starting below minMsgid is cut so it ends at minMsgid. With new
                     // range [200, 300], stored [100, 250] becomes [100, 200].
@@ -3334,7 +3334,7 @@ public class DBManager {
                     values.put("min_message_id", interval.mMinMsgid);
                     db.update("messagesync", values, "_id = ?",
                             new String[] {
-                                String.valueOf(id0)
+                                String.valueOf(rowId)
                     });
                 }
             }
