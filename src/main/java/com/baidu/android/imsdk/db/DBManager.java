@@ -914,7 +914,7 @@ public class DBManager {
         // Returns one page of visible conversations, newest last message first. Returns null when
         // the database cannot be opened, and a possibly empty list otherwise, even after a query
         // error.
-        ArrayList<ChatRecord> mRecords = new ArrayList<ChatRecord>();
+        ArrayList<ChatRecord> records = new ArrayList<ChatRecord>();
         SQLiteDatabase db = openDatabase();
         if (db == null) {
             return null;
@@ -941,7 +941,7 @@ public class DBManager {
             while (cursor.moveToNext()) {
                 ChatRecord record = constructChatRecord(db, cursor);
                 if (null != record) {
-                    mRecords.add(record);
+                    records.add(record);
                 }
             }
         } catch (Exception e) {
@@ -956,7 +956,7 @@ public class DBManager {
                 closeDatabase();
             }
         }
-        return mRecords;
+        return records;
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class DBManager {
             boolean order) {
         // Returns null when the database cannot be opened or a query fails, and an empty list when
         // nothing matches.
-        ArrayList<ChatMsg> mArrayList = new ArrayList<ChatMsg>();
+        ArrayList<ChatMsg> msgs = new ArrayList<ChatMsg>();
         SQLiteDatabase db = openDatabase();
         Cursor cursor = null;
         try {
@@ -1546,7 +1546,7 @@ public class DBManager {
                     msg.setContacter(contacter);
                     msg.setNotifyCmd(cmd);
                     msg.setLocalUrl(localUrl);
-                    mArrayList.add(msg);
+                    msgs.add(msg);
                 }
             }
         } catch (Exception e) {
@@ -1562,7 +1562,7 @@ public class DBManager {
                 cursor.close();
             }
         }
-        return mArrayList;
+        return msgs;
     }
 
     /**
@@ -1610,10 +1610,10 @@ public class DBManager {
      * @param contacter
      */
     public synchronized ChatRecord getChatRecord(int category, long contacter) {
-        ChatRecord mRecord = null;
+        ChatRecord record = null;
         SQLiteDatabase db = openDatabase();
         if (db == null) {
-            return mRecord;
+            return record;
         }
         Cursor cursor = null;
         try {
@@ -1623,7 +1623,7 @@ public class DBManager {
                     }, null, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToNext()) {
-                    mRecord = constructChatRecord(db, cursor);
+                    record = constructChatRecord(db, cursor);
                 }
             }
         } catch (Exception e) {
@@ -1638,7 +1638,7 @@ public class DBManager {
                 cursor.close();
             }
         }
-        return mRecord;
+        return record;
     }
 
     /**
