@@ -3173,16 +3173,16 @@ public class DBManager {
      * 删除message同步间隔的一条记录
      * 
      * @param db
-     * @param ID
+     * @param rowId
      */
-    public synchronized int delete(SQLiteDatabase db, long ID) {
+    public synchronized int delete(SQLiteDatabase db, long rowId) {
         // Runs on the caller's handle and does not close it.
         if (null == db) {
             return -1;
         }
         int result = db.delete("messagesync", "_id= ?",
                 new String[] {
-                    String.valueOf(ID)
+                    String.valueOf(rowId)
                 });
         return result;
     }
@@ -3357,13 +3357,13 @@ public class DBManager {
     /**
      * 删除message同步间隔表的一条记录
      * 
-     * @param ID
+     * @param rowId
      */
-    private synchronized int deleteMessageSyncItem(SQLiteDatabase db, int ID) {
+    private synchronized int deleteMessageSyncItem(SQLiteDatabase db, int rowId) {
         if (db != null) {
             return db.delete("messagesync", "_id = ?",
                     new String[] {
-                            String.valueOf(ID)
+                            String.valueOf(rowId)
                     });
         }
         return -1;
