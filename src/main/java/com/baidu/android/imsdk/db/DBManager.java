@@ -3505,11 +3505,11 @@ public class DBManager {
             }
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    long count = cursor.getCount();
+                    int count = cursor.getCount();
                     if (0 != count) {
                         // first holds the number of rows in [minid, maxid]; second holds the msgid
                         // of the first row, which is the smallest because the order is ascending.
-                        pair = new Pair<Integer, Long>((int) count,
+                        pair = new Pair<Integer, Long>(count,
                                 cursor.getLong(cursor.getColumnIndex("msgid")));
                     } else {
                         pair = new Pair<Integer, Long>(0, (long) 0);
