@@ -509,9 +509,9 @@ public class IMManagerImpl {
 
     }
 
-    public void uploadFile(String localFileName, int expiration,
+    public void uploadFile(String putUrl, int type,
                            String filePath, IUploadTransferListener listener) {
-        TaskManager.getInstance(mContext).uploadFile(localFileName, expiration,
+        TaskManager.getInstance(mContext).uploadFile(putUrl, type,
                 filePath, listener);
     }
 
