@@ -223,19 +223,19 @@ public class IMManagerImpl {
                 intent.putExtra("contacter", contacter);
                 // Defaults to msgId. It is replaced by the id that getMsgNumBeforeInterval reports
                 // as already stored, so fetched_msg_id and msgid can differ.
-                long fecthedMessage = msgId;
+                long fetchedMsgId = msgId;
 
                 if (null != dbMessageInfo) {
-                    fecthedMessage = dbMessageInfo.second;
+                    fetchedMsgId = dbMessageInfo.second;
                 }
-                intent.putExtra("fetched_msg_id", fecthedMessage);
+                intent.putExtra("fetched_msg_id", fetchedMsgId);
                 intent.putExtra("msgid", msgId);
                 int count = msgCount;
                 // The sign of count carries one case to the service: msgId is 0 (newest end) and
                 // something is already stored. For example, msgId 0, stored id 500 and msgCount 20
                 // send count -20. Every local fetch of the result uses Math.abs(count), so the
                 // sign never reaches DBManager.
-                if (0 == msgId && 0 != fecthedMessage) {
+                if (0 == msgId && 0 != fetchedMsgId) {
                     count = -count;
                 }
                 intent.putExtra("count", count);
@@ -647,11 +647,11 @@ public class IMManagerImpl {
      * Every receive listener gets the same list object with error code 0. Only the status value
      * differs between callers.
      */
-    private void dispatchMessageToListener(int staus, ArrayList<ChatMsg> notSysMsgList) {
+    private void dispatchMessageToListener(int status, ArrayList<ChatMsg> notSysMsgList) {
         if (mReceiveListeners.size() > 0) {
             for (IMessageReceiveListener listener : mReceiveListeners) {
                 if (null != listener) {
-                    listener.onReceiveMessage(0, staus, notSysMsgList);
+                    listener.onReceiveMessage(0, status, notSysMsgList);
                 }
             }
         } else {
@@ -2030,8 +2030,8 @@ public class IMManagerImpl {
         IMListener listener = ListenerManager.getInstance().removeListener(key);
         if (listener != null && listener instanceof IGetUserIpListener) {
 
-            IGetUserIpListener getUserlistener = (IGetUserIpListener) listener;
-            getUserlistener.onGetUserIpResult(errCode, strMsg, uids, ipinfos);
+            IGetUserIpListener getUserIpListener = (IGetUserIpListener) listener;
+            getUserIpListener.onGetUserIpResult(errCode, strMsg, uids, ipinfos);
         } else if (listener != null && listener instanceof IGetUserIpForShowMessageLsitener) {
             // Success needs both code 0 and a non-null ipinfos. Each uid then gets an anonymous
             // name built from its own IP data, and the chat record listeners are told one record
