@@ -546,8 +546,7 @@ public class IMManagerImpl {
         if (1001 == errorCode && imListener != null) {
             imListener.onLoginResult(1001, null);
         } else if (imListener != null) {
-            ChatUser user = null;
-            imListener.onLoginResult(errorCode, user);
+            imListener.onLoginResult(errorCode, null);
         } else {
             if (Constants.isDebugMode()) {
                 Log.d(TAG, "mLoginListener is null");
@@ -816,8 +815,7 @@ public class IMManagerImpl {
     }
 
     public long getTotalNewMsgNum() {
-        long newMsgNum = DBManager.getInstance().getTotalNewMsgNum();
-        return newMsgNum;
+        return DBManager.getInstance().getTotalNewMsgNum();
     }
 
     public ArrayList<ChatUser> getChatUser() {
