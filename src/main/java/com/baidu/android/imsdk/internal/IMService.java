@@ -257,7 +257,7 @@ public class IMService extends Service {
             @Override
             public void answer(IMManagerImpl impl, Intent intent, int errorCode, String msg, JSONObject answer) {
                 impl.onSendGroupMessageResult(errorCode, msg,
-                        (ChatMsg) intent.getParcelableExtra("send_group_msg"), key(intent));
+                        intent.getParcelableExtra("send_group_msg"), key(intent));
             }
         });
         // 51 login sync (started by 50): the messages that came while logged out, stored with their
@@ -307,7 +307,7 @@ public class IMService extends Service {
 
             @Override
             public void answer(IMManagerImpl impl, Intent intent, int errorCode, String msg, JSONObject answer) {
-                impl.onSendMessageResult(errorCode, (ChatMsg) intent.getParcelableExtra("send_msg"), key(intent));
+                impl.onSendMessageResult(errorCode, intent.getParcelableExtra("send_msg"), key(intent));
             }
         });
         // 56 history: the older messages are stored (unread counts kept), and the range fetched is
