@@ -595,7 +595,7 @@ public class IMService extends Service {
         user.setAccountType(json.optInt("account_type"));
         user.setStatus(json.optInt("status", null == local ? 2 : local.getStatus()));
         user.setStatusReverse(json.optInt("status_reverse", null == local ? 2 : local.getStatusReverse()));
-        user.setFriendGroup(json.optLong("friend_group", null == local ? 0 : local.getFriendGroup()));
+        user.setFriendGroup(json.optLong("friend_group", null == local ? IMConstants.DEFAULT_FRIEND_GROUP_ID : local.getFriendGroup()));
         user.setUserInfoFetchState(1);
         return user;
     }
