@@ -76,7 +76,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: images and voice between two accounts through ChatFragment; Robolectric's shadows are the devices. */
+/** Images and voice between two accounts through ChatFragment; Robolectric's shadows are the devices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.App.class)
 public class ChatMediaTest {

@@ -40,7 +40,7 @@ import stub.ImServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the chat tab's conversation list against stub.ImServer. */
+/** The chat tab's conversation list against stub.ImServer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.App.class)
 public class ChatRecordsTest extends ImTestSupport.ServerTest {

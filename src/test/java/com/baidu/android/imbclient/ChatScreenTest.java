@@ -48,7 +48,7 @@ import stub.ImServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: the chat screen against stub.ImServer. */
+/** The chat screen against stub.ImServer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.App.class)
 public class ChatScreenTest {

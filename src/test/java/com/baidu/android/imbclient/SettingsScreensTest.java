@@ -57,7 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: user statistics, settings and the light-app menu against the stand-ins. */
+/** User statistics, settings and the light-app menu against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestSupport.App.class, shadows = SettingsScreensTest.Traffic.class)
 public class SettingsScreensTest {
