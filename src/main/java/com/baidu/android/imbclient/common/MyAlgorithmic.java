@@ -2,6 +2,7 @@ package com.baidu.android.imbclient.common;
 
 import com.baidu.android.imsdk.ChatUser;
 import com.baidu.android.imsdk.FriendGroupInfo;
+import com.baidu.android.imsdk.IMConstants;
 
 import java.util.Comparator;
 import java.util.List;
@@ -61,9 +62,9 @@ public class MyAlgorithmic {
             // with the same id.
             if (id2 == id1)
                 rst = 0;
-            else if (id2 == 0)// the default group sorts first: the contacts tab gives position 0 no group menu
+            else if (id2 == IMConstants.DEFAULT_FRIEND_GROUP_ID)// the default group sorts first: the contacts tab gives position 0 no group menu
                 rst = 1;
-            else if(id1 == 0)
+            else if(id1 == IMConstants.DEFAULT_FRIEND_GROUP_ID)
                 rst = -1;
             else {
                 String namepy1 = lhs.getFriendGroupNamePy();

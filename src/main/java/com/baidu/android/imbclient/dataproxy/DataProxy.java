@@ -21,9 +21,9 @@ public final class DataProxy {
     private DataProxy() {
         String currentHost = null;
         // 3: online environment, 2: QA environment, otherwise RD
-        if (BClientApplication.CURRENT_PLATFORM_ENV == 3) {
+        if (BClientApplication.CURRENT_PLATFORM_ENV == BClientApplication.PLATFORM_ENV_ONLINE) {
             currentHost = HOST_ONLINE;
-        } else if (BClientApplication.CURRENT_PLATFORM_ENV == 2) {
+        } else if (BClientApplication.CURRENT_PLATFORM_ENV == BClientApplication.PLATFORM_ENV_QA) {
             currentHost = HOST_QA;
         } else {
             currentHost = HOST_RD;

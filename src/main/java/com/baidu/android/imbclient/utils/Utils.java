@@ -213,9 +213,9 @@ public class Utils {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date());
             // 1, 2 and 3 are MEDIA_TYPE_IMAGE, MEDIA_TYPE_AUDIO and MEDIA_TYPE_VIDEO. Any other
             // type returns null.
-            if (type == 1) {
+            if (type == MEDIA_TYPE_IMAGE) {
                 mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp);
-            } else if (type == 2) {
+            } else if (type == MEDIA_TYPE_AUDIO) {
                 mediaFile = new File(mediaStorageDir.getPath() + File.separator + "AUDIO_" + timeStamp);
             } else if (MEDIA_TYPE_VIDEO == type){
                 mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VIDEO_" + timeStamp);

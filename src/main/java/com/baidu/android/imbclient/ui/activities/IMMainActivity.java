@@ -187,7 +187,7 @@ public class IMMainActivity extends BaseActivity implements View.OnClickListener
 				&& resultCode == RESULT_OK) {
 			finish();
 		} else if (mContacterFragment != null
-				&& requestCode == 1001) {
+				&& requestCode == ContactsFragment.ASSIGNFRIENDGROUP) {
 			mContacterFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -144,7 +144,7 @@ public class LoginActivity extends Activity {
 		SapiAccount sa = SapiAccountManager.getInstance().getSession();
 		String staoken = sa.bduss;
 		// The result arrives through mIMAuthListener.
-		LappManger.getInstance().loginLapp(-1L, staoken);
+		LappManger.getInstance().loginLapp(LappManger.UNKNOWN_LAPP_ID, staoken);
 	}
 
 	@Override

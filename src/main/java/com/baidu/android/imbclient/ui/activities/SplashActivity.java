@@ -195,7 +195,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         LappManger.getInstance().addIMAuthorizationListener(mIMAuthListener);
         SapiAccount session = SapiAccountManager.getInstance().getSession();
         String accessToken = session.bduss;
-        LappManger.getInstance().loginLapp(-1L, accessToken);
+        LappManger.getInstance().loginLapp(LappManger.UNKNOWN_LAPP_ID, accessToken);
     }
 
     @Override

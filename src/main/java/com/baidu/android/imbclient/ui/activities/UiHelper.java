@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.baidu.android.imsdk.ChatUser;
 import com.baidu.android.imsdk.FriendGroupInfo;
+import com.baidu.android.imsdk.IMConstants;
 import com.baidu.android.imsdk.utils.PinyinUtils;
 
 /**
@@ -58,7 +59,7 @@ public class UiHelper {
 
     public FriendGroupInfo createDefaultFGroupInfo() {
         // Every call returns a new group with id 0. The pinyin of its name is stored alongside it.
-        FriendGroupInfo fInfo = new FriendGroupInfo(0L, "默认分组");
+        FriendGroupInfo fInfo = new FriendGroupInfo(IMConstants.DEFAULT_FRIEND_GROUP_ID, "默认分组");
         String py = PinyinUtils.getPingYin("默认分组");
         fInfo.setFriendGroupNamePy(py);
         return fInfo;

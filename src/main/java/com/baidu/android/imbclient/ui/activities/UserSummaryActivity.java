@@ -1,6 +1,7 @@
 package com.baidu.android.imbclient.ui.activities;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -83,7 +84,7 @@ public class UserSummaryActivity extends BaseActivity implements View.OnClickLis
         mProgressBar = (ProgressBar) findViewById(R.id.loadingbar);
         
         // A transparent drawable (color 0) as selector, so tapped rows show no highlight.
-        mListView.getWrappedList().setSelector(new ColorDrawable(0));
+        mListView.getWrappedList().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         mListView.getWrappedList().setDivider(null);
         mListView.getWrappedList().setDividerHeight(0);
