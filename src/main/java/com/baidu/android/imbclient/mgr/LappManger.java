@@ -76,8 +76,7 @@ public class LappManger implements ILoginListener {
     }
 
     private long getLastLoggedLappId() {
-        long lappId = IMConfig.getInstance(mContext).getLastLoginLappId(UNKNOWN_LAPP_ID);
-        return lappId;
+        return IMConfig.getInstance(mContext).getLastLoginLappId(UNKNOWN_LAPP_ID);
     }
 
     private void saveLastLoggedLappId(long lappId) {

@@ -80,10 +80,9 @@ public class ImageUtil {
 		if (image == null) {
 			return null;
 		}
-		Bitmap standInImage = image;
 		// Resized only when both sides exceed targetSize; a 1000x100 image keeps its size.
 		if(image.getWidth() > targetSize && image.getHeight() > targetSize) {
-			image = CompressPic.resizeBitmapByScale(standInImage, scale, true);
+			image = CompressPic.resizeBitmapByScale(image, scale, true);
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);

@@ -191,7 +191,7 @@ public class ChatActivity extends BaseActivity {
     private void parameterIntent(Intent intent) {
         // Without a "user" extra, mUser and mCategory keep their earlier values.
         if (intent.hasExtra("user") ) {
-            mUser = (ChatUser) intent.getParcelableExtra("user");
+            mUser = intent.getParcelableExtra("user");
             mCategory = 0;
         }
     }

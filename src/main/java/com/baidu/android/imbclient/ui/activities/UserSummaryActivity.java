@@ -79,7 +79,7 @@ public class UserSummaryActivity extends BaseActivity implements View.OnClickLis
         mTitleTV = (TextView) findViewById(R.id.bd_im_title);
         
         mListView = (StickyListHeadersListView) findViewById(R.id.summaryListView);
-        mEmptyView = (View) findViewById(R.id.infoView);
+        mEmptyView = findViewById(R.id.infoView);
         mTipsTV = (TextView) findViewById(R.id.tipsTV);
         mProgressBar = (ProgressBar) findViewById(R.id.loadingbar);
         
