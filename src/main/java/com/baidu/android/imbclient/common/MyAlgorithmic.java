@@ -18,19 +18,19 @@ public class MyAlgorithmic {
      * 
      * @param list 待加入的集合
      * @param tObject 要加入集合的对象
-     * @param tComparatol 比较器
+     * @param comparator 比较器
      * @return 插入的对象在集合中的索引值  若插入失败-1
      */
     static public <T> int addItemSTOB(List<T> list, T tObject,
-            Comparator<T> tComparatol) {
+            Comparator<T> comparator) {
         // Assumes list is already sorted by the comparator. Inserts before the first greater
         // element: [a, c] plus b gives index 1, an empty list gives 0, and adding c again returns
         // -1 with the list unchanged.
         int i = 0;
-        for (T temp : list) {
-            if (tComparatol.compare(tObject, temp) < 0)
+        for (T item : list) {
+            if (comparator.compare(tObject, item) < 0)
                 break;
-            else if (tComparatol.compare(tObject, temp) == 0)
+            else if (comparator.compare(tObject, item) == 0)
                 return -1;
             i++;
         }

@@ -41,8 +41,8 @@ public class ImageUtil {
 	 */
 	public static Bitmap getBitmapThumbnail(Context context, String picPath) {
 		Bitmap photoRSCObj = null;
-		File fileTmp = new File(picPath);
-		if (fileTmp.exists()) {
+		File file = new File(picPath);
+		if (file.exists()) {
 			try {
 				BitmapFactory.Options bfoOption = new BitmapFactory.Options();
 				bfoOption.inJustDecodeBounds = true;
@@ -64,8 +64,8 @@ public class ImageUtil {
 				bfoOption.inPreferredConfig = Bitmap.Config.ALPHA_8;
 				photoRSCObj = compressImage(
 						BitmapFactory.decodeFile(picPath, bfoOption), scale);
-			} catch (OutOfMemoryError localOutOfMemoryError) {
-				Log.e(TAG, "getBitmapThumbnail OutOfMemoryError", localOutOfMemoryError);
+			} catch (OutOfMemoryError e) {
+				Log.e(TAG, "getBitmapThumbnail OutOfMemoryError", e);
 				photoRSCObj = null;
 			}
 

@@ -165,12 +165,12 @@ public class Utils {
     }
 
     public static String getIconStorageDir() {
-    	String msgDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + IMConstants.IM_ICON_DIR;
-    	File dir = new File(msgDir);
+    	String iconDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + IMConstants.IM_ICON_DIR;
+    	File dir = new File(iconDir);
     	if (!dir.exists()) {
     		dir.mkdirs();
     	}
-    	return msgDir;
+    	return iconDir;
     }
 
     public static String getIconFilePath(String name) {
@@ -254,34 +254,34 @@ public class Utils {
     }
 
     public static String getMsgContent(Context context, ChatMsg chatMsg) {
-    	String picMsg = "";
+    	String content = "";
         switch (chatMsg.getMsgType()) {
         case 0: // text
-            picMsg = chatMsg.getTextContent();
+            content = chatMsg.getTextContent();
             break;
         case 1: // picture
-            picMsg = context.getString(R.string.bd_im_picture);
+            content = context.getString(R.string.bd_im_picture);
             break;
         case 2: // audio
-            picMsg = context.getString(R.string.bd_im_audio);
+            content = context.getString(R.string.bd_im_audio);
             break;
         case 3: // video
-            picMsg = context.getString(R.string.bd_im_video);
+            content = context.getString(R.string.bd_im_video);
             break;
         case 5: // real-time audio
-            picMsg = context.getString(R.string.bd_im_real_time_audio);
+            content = context.getString(R.string.bd_im_real_time_audio);
             break;
         case 6: // real-time video
-            picMsg = context.getString(R.string.bd_im_real_time_video);
+            content = context.getString(R.string.bd_im_real_time_video);
             break;
         case 7: // location
-            picMsg = context.getString(R.string.bd_im_send_location_item);
+            content = context.getString(R.string.bd_im_send_location_item);
             break;
         // Type 4 and unknown types produce an empty string.
         default:
             break;
         }
-        return picMsg;
+        return content;
     }
 
     public static void setLastUpdateTime(long userId, long time) {
@@ -340,9 +340,9 @@ public class Utils {
         return preferences.getBoolean(key + "_" + uk, true);
     }
 
-    public static void writeLongConfig(Context context, String uk, String key, long likeCodeVersion) {
+    public static void writeLongConfig(Context context, String uk, String key, long value) {
         SharedPreferences preferences = context.getSharedPreferences("baidu_imsdk_common_data", Context.MODE_PRIVATE);
-        preferences.edit().putLong(key + "_" + uk, likeCodeVersion).commit();
+        preferences.edit().putLong(key + "_" + uk, value).commit();
     }
 
     public static long readLongConfig(Context context, String uk, String key, long defaultValue) {
