@@ -175,9 +175,9 @@ public class FriendGroupActivity extends BaseActivity {
             }
         });
         
-        TextView mCancel = (TextView)findViewById(R.id.bd_im_cancel);
-        TextView mConfirm = (TextView)findViewById(R.id.bd_im_confirm);
-        mCancel.setOnClickListener(new View.OnClickListener() {
+        TextView cancelTV = (TextView)findViewById(R.id.bd_im_cancel);
+        TextView confirmTV = (TextView)findViewById(R.id.bd_im_confirm);
+        cancelTV.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class FriendGroupActivity extends BaseActivity {
             }
         });
         
-        mConfirm.setOnClickListener(new View.OnClickListener() {
+        confirmTV.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {

@@ -142,9 +142,9 @@ public class LoginActivity extends Activity {
 
 	private void loginIMServer() {
 		SapiAccount sa = SapiAccountManager.getInstance().getSession();
-		String staoken = sa.bduss;
+		String bduss = sa.bduss;
 		// The result arrives through mIMAuthListener.
-		LappManger.getInstance().loginLapp(LappManger.UNKNOWN_LAPP_ID, staoken);
+		LappManger.getInstance().loginLapp(LappManger.UNKNOWN_LAPP_ID, bduss);
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class UiHelper {
     }
 
     public interface FGroupSelectListener {
-        public void onFGroupSelected(FriendGroupInfo tagID);
+        public void onFGroupSelected(FriendGroupInfo info);
     }
 
 }

@@ -30,7 +30,7 @@ public class IMListView extends ListView {
     }
 
     /** Finger travel is damped by this factor into header height. */
-    private static final float OFFSET_RADIO = 1.8f;
+    private static final float OFFSET_RATIO = 1.8f;
     private static final int SCROLL_DURATION = 400;
     /** Pull-up distance, in px, that starts loading more. */
     private static final int PULL_LOAD_MORE_DELTA = 50;
@@ -162,7 +162,7 @@ public class IMListView extends ListView {
                 mLastY = ev.getRawY();
                 if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
                         && (mHeaderView.getVisiableHeight() > 0 || deltaY > 0)) {
-                    updateHeaderHeight(deltaY / OFFSET_RADIO);
+                    updateHeaderHeight(deltaY / OFFSET_RATIO);
                     return true;
                 }
                 if (mEnablePullLoad && !mPullLoading && getLastVisiblePosition() == getCount() - 1) {
