@@ -120,7 +120,7 @@ public class NoLappDialogActivity extends Activity implements View.OnClickListen
 			}
 			
 			@Override
-			public void onLoginResult(int errorCode, ChatUser bimUserData) {}
+			public void onLoginResult(int errorCode, ChatUser user) {}
 		});
 		// Fallback: clear and finish if the logout callback does not arrive in time
 		Message msg = mHandler.obtainMessage(0);
