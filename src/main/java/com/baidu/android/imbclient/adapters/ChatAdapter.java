@@ -65,9 +65,9 @@ public class ChatAdapter extends BaseAdapter {
 
     private ArrayList<ChatUser> mMemberList = new ArrayList<ChatUser>();
 
-    public ChatAdapter(Activity getActivity, ArrayList<ChatMsg> msglist, int category, ChatUser chatUser,
+    public ChatAdapter(Activity activity, ArrayList<ChatMsg> msglist, int category, ChatUser chatUser,
             IMsgItemClickListener itemListener, IUpdateUIListener uiListener, IReSendMsgListener reSendMsgListener) {
-        mActivity = getActivity;
+        mActivity = activity;
         mMsgList = msglist;
         mItemClickListener = itemListener;
         mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -82,7 +82,7 @@ public class ChatAdapter extends BaseAdapter {
         mUpdateUIListener = uiListener;
         mChatUser = chatUser;
 
-        mGestureDetector = new MyGestureDetector(getActivity);
+        mGestureDetector = new MyGestureDetector(activity);
     }
 
     public void clearMemberList() {
@@ -115,7 +115,7 @@ public class ChatAdapter extends BaseAdapter {
         View view = null;
         View layout = null;
         ImageView headView = null;
-        ImageView SendFailView = null;
+        ImageView sendFailView = null;
         final long fromUid = mMsgList.get(position).getFromUser();
         ChatMsg chatMsg = mMsgList.get(position);
 
@@ -135,7 +135,7 @@ public class ChatAdapter extends BaseAdapter {
             setVisiable(position, sendItem.mTimeTxt);
             headView = sendItem.mHeadView;
             layout = sendItem.getConvertView();
-            SendFailView = sendItem.mSendFailView;
+            sendFailView = sendItem.mSendFailView;
             
 
             if (headView != null) {
@@ -212,9 +212,9 @@ public class ChatAdapter extends BaseAdapter {
                     return true;
                 }
             });
-            if (SendFailView != null) {
+            if (sendFailView != null) {
                 final int fposition = position;
-                SendFailView.setOnClickListener(new View.OnClickListener() {
+                sendFailView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -244,17 +244,17 @@ public class ChatAdapter extends BaseAdapter {
                 BClientApplication.getImageOptions4ChatPic(), new ImageLoadingListener() { 
 
                     @Override
-                    public void onLoadingStarted(String arg0, View arg1) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         revImgItem.showProcessBar();
                     }
 
                     @Override
-                    public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         revImgItem.hideProcessBar();
                     }
 
                     @Override
-                    public void onLoadingComplete(String arg0, View view, Bitmap arg2) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         revImgItem.hideProcessBar();
                         try {
                             int curViewPos = Integer.parseInt(view.getTag() == null ? "-1" : (String) view.getTag());
@@ -271,7 +271,7 @@ public class ChatAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String arg0, View arg1) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
 
                 });
