@@ -176,10 +176,8 @@ public class ChatAdapter extends BaseAdapter {
                 }
             }
         }
-        final int pos = position;
         if (view != null) {
             final View contentView = view;
-            final long fromUserLocal = fromUid;
             // Returning true consumes every event, so the view's own click handlers never fire and
             // taps reach mItemClickListener only through mGestureDetector. DOWN and MOVE show the
             // pressed bubble, and any other action (UP, CANCEL and so on) restores the normal one.
@@ -188,18 +186,18 @@ public class ChatAdapter extends BaseAdapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     mGestureDetector.view = v;
-                    mGestureDetector.position = pos;
+                    mGestureDetector.position = position;
                     switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
-                        if (fromUserLocal == mMyUid) {
+                        if (fromUid == mMyUid) {
                             contentView.setBackgroundResource(R.drawable.bd_im_chat_right_press);
                         } else {
                             contentView.setBackgroundResource(R.drawable.bd_im_chat_left_press);
                         }
                         break;
                     default:
-                        if (fromUserLocal == mMyUid) {
+                        if (fromUid == mMyUid) {
                             contentView.setBackgroundResource(R.drawable.bd_im_chat_right_normal);
                         } else {
                             contentView.setBackgroundResource(R.drawable.bd_im_chat_left_normal);
@@ -213,15 +211,14 @@ public class ChatAdapter extends BaseAdapter {
                 }
             });
             if (sendFailView != null) {
-                final int fposition = position;
                 sendFailView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         // The position was captured at bind time. The bound check avoids an index
                         // error if the list shrank before the click.
-                        if (mMsgList != null && fposition < mMsgList.size()) {
-                            mReSendMsgListener.onReSendMsg(mMsgList.get(fposition));
+                        if (mMsgList != null && position < mMsgList.size()) {
+                            mReSendMsgListener.onReSendMsg(mMsgList.get(position));
                         }
                     }
                 });

@@ -117,10 +117,9 @@ public class ChatRecordAdapter extends BaseAdapter {
         BClientApplication.getImageLoader().displayImage(url, holder.mAvatarIV,
                 BClientApplication.getImageOptions4User());
 
-        final int fposition = position;
         // Weight 0 means unpinned, so the pin tag is hidden and the pin icon is offered. Any other
         // weight is treated as pinned.
-        if (mRecords.get(fposition).getWeight() == 0) {
+        if (mRecords.get(position).getWeight() == 0) {
             holder.mZhidingIV.setVisibility(View.GONE);
             holder.mTopIB.setImageResource(R.drawable.bd_im_zhiding);
         } else {
@@ -137,12 +136,12 @@ public class ChatRecordAdapter extends BaseAdapter {
 
                 // Weight is re-read at click time, and the icons flip at once without waiting for
                 // a rebind.
-                if (mRecords.get(fposition).getWeight() == 0) {
-                    mRecordChangeListener.moveToTop(fposition);
+                if (mRecords.get(position).getWeight() == 0) {
+                    mRecordChangeListener.moveToTop(position);
                     rowHolder.mZhidingIV.setVisibility(View.VISIBLE);
                     rowHolder.mTopIB.setImageResource(R.drawable.bd_im_unzhiding);
                 } else {
-                    mRecordChangeListener.cancelToTop(fposition);
+                    mRecordChangeListener.cancelToTop(position);
                     rowHolder.mZhidingIV.setVisibility(View.GONE);
                     rowHolder.mTopIB.setImageResource(R.drawable.bd_im_zhiding);
                 }
@@ -152,7 +151,7 @@ public class ChatRecordAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Passes the position captured when the row was last bound.
-                mRecordChangeListener.deletemsg(fposition);
+                mRecordChangeListener.deletemsg(position);
             }
         });
 
