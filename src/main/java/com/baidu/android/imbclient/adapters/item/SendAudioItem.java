@@ -35,7 +35,7 @@ public class SendAudioItem extends ChatAdapterSendItem {
         mTimeTxt = (TextView) mConvertView.findViewById(R.id.bd_im_chating_time_txt);
         mSendFailView = (ImageView) mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_status);
-        mSendStatusLayout = (View) mConvertView
+        mSendStatusLayout = mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_status_layout);
         mSendBar = (ProgressBar) mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_progress);

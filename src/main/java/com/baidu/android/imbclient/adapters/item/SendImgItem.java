@@ -27,8 +27,8 @@ public class SendImgItem extends ChatAdapterSendItem{
     
     public SendImgItem(Context context, LayoutInflater inflater) {
     	mConvertView = inflater.inflate(R.layout.bd_im_chating_send_img_item, null);
-        mUploadingView = (View) mConvertView.findViewById(R.id.uploadingLayout);
-        mCoverView = (View) mConvertView.findViewById(R.id.coverView);
+        mUploadingView = mConvertView.findViewById(R.id.uploadingLayout);
+        mCoverView = mConvertView.findViewById(R.id.coverView);
         mProgressTV = (TextView) mConvertView.findViewById(R.id.progressTV);
         mContentImg = (ImageView) mConvertView
                 .findViewById(R.id.bd_im_chating_msg_content_img);
@@ -38,7 +38,7 @@ public class SendImgItem extends ChatAdapterSendItem{
                 .findViewById(R.id.bd_im_chating_msg_content_layout);
         mSendFailView = (ImageView) mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_status);
-        mSendStatusLayout = (View) mConvertView
+        mSendStatusLayout = mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_status_layout);
         mSendBar = (ProgressBar) mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_progress);

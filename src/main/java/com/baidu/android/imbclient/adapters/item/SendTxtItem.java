@@ -24,7 +24,7 @@ public class SendTxtItem extends ChatAdapterSendItem{
 		mConvertView = inflater.inflate(R.layout.bd_im_chating_send_txt_item, null);
         mSendFailView = (ImageView) mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_status);
-        mSendStatusLayout = (View) mConvertView
+        mSendStatusLayout = mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_status_layout);
         mSendBar = (ProgressBar) mConvertView
                 .findViewById(R.id.bd_im_chating_msg_send_progress);
