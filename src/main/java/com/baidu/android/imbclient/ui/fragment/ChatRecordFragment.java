@@ -144,13 +144,13 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
                 IMMainActivity activity = (IMMainActivity) getActivity();
                 activity.hideProcessBar();
                 if (reOreder) {
-                    Message m2 = mHandler.obtainMessage(MSG_ID_CLEAR_DATA);
-                    m2.sendToTarget();
+                    Message clearMsg = mHandler.obtainMessage(MSG_ID_CLEAR_DATA);
+                    clearMsg.sendToTarget();
                     if (records != null && records.size() > 0) {
                         for (int i = 0; i < records.size(); i++) {
-                            Message msg2 = mHandler.obtainMessage(MSG_ID_ADD_RECORD_INIT);
-                            msg2.obj = records.get(i);
-                            msg2.sendToTarget();
+                            Message addMsg = mHandler.obtainMessage(MSG_ID_ADD_RECORD_INIT);
+                            addMsg.obj = records.get(i);
+                            addMsg.sendToTarget();
 
                         }
                     }
@@ -160,9 +160,9 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
                             // Without reordering, the list is not cleared and records with
                             // contacter 0 are skipped.
                             if (0 != records.get(i).getContacter()) {
-                                Message msg2 = mHandler.obtainMessage(MSG_ID_ADD_RECORD_INIT);
-                                msg2.obj = records.get(i);
-                                msg2.sendToTarget();
+                                Message addMsg = mHandler.obtainMessage(MSG_ID_ADD_RECORD_INIT);
+                                addMsg.obj = records.get(i);
+                                addMsg.sendToTarget();
                             }
                         }
                     }
@@ -234,10 +234,10 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
 
         @Override
         public void onChanged(boolean visible) {
-            IMMainActivity mMainActivity = (IMMainActivity) getActivity();
+            IMMainActivity mainActivity = (IMMainActivity) getActivity();
             // The reside menu is disabled while a row's swipe view is open, so the two gestures do
             // not compete.
-            mMainActivity.enableResideMenu(!visible);
+            mainActivity.enableResideMenu(!visible);
         }
     };
 
@@ -276,19 +276,19 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
         public void deletemsg(int pos) {
             mListView.hideOpenedItem();
             if (pos < mRecords.size()) {
-                ChatRecord mRecord = mRecords.get(pos);
+                ChatRecord record = mRecords.get(pos);
                 // The record is not removed here. It leaves the list only when delListener reports
                 // errorCode 0 and sendDeleteMsg posts DELETE_RECORD.
-                if (mRecord.getUser().getStatus() == 0) {
+                if (record.getUser().getStatus() == 0) {
                     IMManager.deleteMsg(mActivity,
                             2,
-                            mRecord.getCategory(),
-                            mRecord.getContacter(), delListener);
+                            record.getCategory(),
+                            record.getContacter(), delListener);
                 } else {
                     IMManager.deleteMsg(mActivity,
                             1,
-                            mRecord.getCategory(),
-                            mRecord.getContacter(), delListener);
+                            record.getCategory(),
+                            record.getContacter(), delListener);
                 }
             }
         }
@@ -391,7 +391,7 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
             Pair<Integer, Long> pair;
             MyPair<Integer, ChatMsg> value = null;
             int category;
-            long mContacter;
+            long contacter;
             int newMsgNum;
             ChatMsg msg;
             // Size is read once, before the loop. An index equal to it means no record matches.
@@ -402,14 +402,14 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
                         .next();
                 pair = entry.getKey();
                 category = pair.first;
-                mContacter = pair.second;
+                contacter = pair.second;
                 value = entry.getValue();
                 newMsgNum = value.first;
                 msg = value.second;
                 int index = 0;
                 for (ChatRecord chatRecord : mRecords) {
                     if (chatRecord.getCategory() == category
-                            && chatRecord.getContacter() == mContacter) {
+                            && chatRecord.getContacter() == contacter) {
                         break;
                     }
                     index++;
@@ -418,11 +418,11 @@ public class ChatRecordFragment extends AbstractFragment implements IMessageRece
                     final int fNewMsgNum = newMsgNum;
                     // A new record is built only for users IMManager already knows. The user is
                     // loaded asynchronously, and the unread count starts at the batch count.
-                    if (IMManager.isUserExist(mActivity, mContacter)) {
+                    if (IMManager.isUserExist(mActivity, contacter)) {
                         final int fcategory = category;
-                        final long fcontacter = mContacter;
+                        final long fcontacter = contacter;
                         final ChatMsg fmsg = msg;
-                        IMManager.getUser(mActivity, mContacter, new IGetUserListener() {
+                        IMManager.getUser(mActivity, contacter, new IGetUserListener() {
 
                             @Override
                             public void onGetUserResult(int errorCode,
