@@ -409,7 +409,6 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
             }
         } else if (requestCode == ChatFragment.PICK_IMAGE_ACTIVITY && resultCode == Activity.RESULT_OK) {
             String filePath = null;
-            String tempKeys = null;
             Uri gallaryUri = null;
             // Content URIs are resolved to a file path through the DATA column, and file URIs are
             // decoded directly. Any other scheme leaves filePath null and shows the pick-failure
@@ -422,8 +421,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
 
                     if (cursor != null && cursor.moveToNext()) {
                         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        tempKeys = cursor.getString(columnIndex);
-                        filePath = tempKeys;
+                        filePath = cursor.getString(columnIndex);
                     }
                     if (cursor != null) {
                         try {
@@ -1026,14 +1024,13 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
 
 
     private void goToListViewPositionPost(int position) {
-        final int mIndex = position;
         // Delayed by 50 ms so the selection is applied after the list has handled
         // notifyDataSetChanged.
         mListView.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                mListView.setSelection(mIndex);
+                mListView.setSelection(position);
             }
         }, 50);
     }
@@ -1875,8 +1872,6 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
     @Override
     public boolean onTouch(View v, MotionEvent event) {
 
-        boolean flag = true;
-
         if (v.getId() == mInputAudioId) {
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -1918,14 +1913,14 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                 }
 
                 // Consumed while recording, so the gesture detector never sees these moves.
-                return flag;
+                return true;
 
             // Release ends the long press and stops recording. stopAudio then uploads or deletes
             // the file according to the last move's mCancelSendAudio.
             case MotionEvent.ACTION_UP:
                 mIsLongClick = false;
                 stopAudio();
-                return flag;
+                return true;
             }
         }
         // Other touches, including those on the list view, reach the gesture detector, so a single
