@@ -935,7 +935,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
 
     private void startCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        mUri = Utils.getOutputMediaFileUri(1);
+        mUri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_IMAGE);
         if (mUri != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
             startActivityForResult(intent, ChatFragment.CAPTURE_IMAGE_ACTIVITY);
@@ -1646,7 +1646,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 
-        Uri uri = Utils.getOutputMediaFileUri(2);
+        Uri uri = Utils.getOutputMediaFileUri(Utils.MEDIA_TYPE_AUDIO);
         if (uri != null) {
             mAudioPath = uri.getPath();
         }

@@ -566,7 +566,7 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 	}
 	
 	private FriendGroupInfo createDefaultFriendGroupInfo() {
-		return new FriendGroupInfo(0, "默认分组");
+		return new FriendGroupInfo(IMConstants.DEFAULT_FRIEND_GROUP_ID, "默认分组");
 	}
 	
 	private boolean isFriendExist(long uid) {
@@ -688,7 +688,7 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 				}
 				ChatUser user = mChildren.get(mClickedFGroupId).get(mClickedChildId);
 				Intent intent = new Intent(mActivity, FriendGroupActivity.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", FriendGroupActivity.TYPE_ASSIGN_FRIEND_GROUP);
 				intent.putExtra("user_name", user.getUserName());
 				// Started from the activity with request code ASSIGNFRIENDGROUP. The chosen group
 				// comes back as the "group_id" extra in onActivityResult.
