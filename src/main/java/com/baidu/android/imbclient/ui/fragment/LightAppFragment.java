@@ -69,8 +69,7 @@ public class LightAppFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mMainView = inflater.inflate(R.layout.bd_im_lightapp_fragment, null);
-		return mMainView;
+		return inflater.inflate(R.layout.bd_im_lightapp_fragment, null);
 	}
 
 	@Override
@@ -299,7 +298,7 @@ public class LightAppFragment extends Fragment implements View.OnClickListener,
 	 */
 	private void clearAndReLogin(String lappId) {
 		try {
-			long tmpDisableId = Long.parseLong(lappId);
+			long lappIdNum = Long.parseLong(lappId);
 			IMManager.clear(getActivity());
 
 			BClientApplication application = (BClientApplication) getActivity().getApplication();
@@ -308,7 +307,7 @@ public class LightAppFragment extends Fragment implements View.OnClickListener,
 			}
 			SapiAccount account = SapiAccountManager.getInstance().getSession();
 			String accessToken = account.bduss;
-			LappManger.getInstance().loginLapp(tmpDisableId, accessToken);
+			LappManger.getInstance().loginLapp(lappIdNum, accessToken);
 		} catch (Exception e) {
 			Log.e("LightAppFragment", "clearAndReLogin", e);
 		}
