@@ -129,7 +129,7 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 				if (0 == errorCode) {
 					mUidList = uids;
 				}
-				IMManager.queryFriendGroup(mActivity, qlistener);
+				IMManager.queryFriendGroup(mActivity, mQueryFgListener);
 			}
 		}
 	};
@@ -157,7 +157,7 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 	};
 	
 	
-	private IQueryFriendGroupListener qlistener = new IQueryFriendGroupListener() {
+	private IQueryFriendGroupListener mQueryFgListener = new IQueryFriendGroupListener() {
 		
 		@Override
 		public void onQueryFriendGroupResult(int errorCode, String strMsg,
