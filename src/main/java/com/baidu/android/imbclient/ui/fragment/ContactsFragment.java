@@ -93,8 +93,8 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 	private ArrayList<Long> mUidList = new ArrayList<Long>();
 	
 	private PopupWindow popupWindow;
-	private int mClickedGroupId;
-	private int mClickedChildId;
+	private int mClickedGroupPos;
+	private int mClickedChildPos;
 	private long mClickedFGroupId;
 	private long mClickedFriendId;
 	
@@ -364,18 +364,18 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 					int position, long id) {
 				// Expects each row's tags to hold its group position and child position, with
 				// child -1 meaning a group row.
-				mClickedGroupId = (Integer) view.getTag(R.id.xxx01);
-				mClickedChildId = (Integer) view.getTag(R.id.xxx02);
+				mClickedGroupPos = (Integer) view.getTag(R.id.xxx01);
+				mClickedChildPos = (Integer) view.getTag(R.id.xxx02);
 				//触发的是Group(parent)的item
-			    if(mClickedChildId == -1){
+			    if(mClickedChildPos == -1){
 			    	// The group at position 0 gets no menu.
-			    	if(mClickedGroupId != 0)
+			    	if(mClickedGroupPos != 0)
 					    showGroupPopupWindow(view);	
 			    } else {
 			    	// The group id and user id are kept here because onActivityResult resolves the
 			    	// user by id after the other activity returns.
-			    	mClickedFGroupId = mFriendGroup.get(mClickedGroupId).getFriendGroupId();
-			    	mClickedFriendId = mChildren.get(mClickedFGroupId).get(mClickedChildId).getUserId();
+			    	mClickedFGroupId = mFriendGroup.get(mClickedGroupPos).getFriendGroupId();
+			    	mClickedFriendId = mChildren.get(mClickedFGroupId).get(mClickedChildPos).getUserId();
 					showChildQuickActionBar(view);
 			    }
 				return true;
@@ -686,7 +686,7 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 				if(popupWindow != null && popupWindow.isShowing()){
 				    popupWindow.dismiss();
 				}
-				ChatUser user = mChildren.get(mClickedFGroupId).get(mClickedChildId);
+				ChatUser user = mChildren.get(mClickedFGroupId).get(mClickedChildPos);
 				Intent intent = new Intent(mActivity, FriendGroupActivity.class);
 				intent.putExtra("type", FriendGroupActivity.TYPE_ASSIGN_FRIEND_GROUP);
 				intent.putExtra("user_name", user.getUserName());
@@ -706,8 +706,8 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 				}
 				// The group id is read again from the saved group position, so the list must not
 				// have been reordered since the long click.
-				long fgroupId = mFriendGroup.get(mClickedGroupId).getFriendGroupId();
-				ChatUser user = mChildren.get(fgroupId).get(mClickedChildId);
+				long fgroupId = mFriendGroup.get(mClickedGroupPos).getFriendGroupId();
+				ChatUser user = mChildren.get(fgroupId).get(mClickedChildPos);
 				IMManager.delFriend(mActivity, user.getUserId(), fgroupId, delFriendListener);
 			}
 		});
@@ -740,8 +740,8 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 				if(popupWindow != null && popupWindow.isShowing()){
 				    popupWindow.dismiss();
 				}
-				long fgroupId = mFriendGroup.get(mClickedGroupId).getFriendGroupId();
-				String fGroupName = mFriendGroup.get(mClickedGroupId).getFriendGroupName();
+				long fgroupId = mFriendGroup.get(mClickedGroupPos).getFriendGroupId();
+				String fGroupName = mFriendGroup.get(mClickedGroupPos).getFriendGroupName();
 				makeDialogForModifyFg(fgroupId,fGroupName);
 			}
 		});
@@ -753,7 +753,7 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 				if(popupWindow != null && popupWindow.isShowing()){
 				    popupWindow.dismiss();
 				}
-				long fgroupId = mFriendGroup.get(mClickedGroupId).getFriendGroupId();
+				long fgroupId = mFriendGroup.get(mClickedGroupPos).getFriendGroupId();
 				IMManager.dropFriendGroup(mActivity, fgroupId, dropFgListener);
 			}
 		});
