@@ -1160,7 +1160,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
     }
 
     @Override
-    public void onMsgItemClick(View view, int position, boolean isDismiss) {
+    public void onMsgItemClick(View view, int position, boolean show) {
         ChatMsg chatMsg = null;
         // Positions past the end of the list are ignored.
         if(position < mMsgList.size()){
@@ -1175,7 +1175,7 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
                     startActivity(intent);
                     break;
                 case 2:
-                    onMsgItemDownLoad(chatMsg,view,position,isDismiss);
+                    onMsgItemDownLoad(chatMsg,view,position,show);
                     break;
                 default:
                     break;
@@ -1183,21 +1183,21 @@ public class ChatFragment extends AbstractFragment implements TextWatcher, View.
         }
     }
 
-    private void onMsgItemDownLoad(ChatMsg chatMsg,View view,int position,boolean isDismiss){
+    private void onMsgItemDownLoad(ChatMsg chatMsg,View view,int position,boolean show){
         // Tasks are keyed by message id. A failed entry allows another download while mRetryNum is
         // below MAX_RETRY_NUM. A tap while a download is still in progress (entry present, not
         // failed) does nothing.
         if(mTaskMap.containsKey(chatMsg.getMsgId()) && mTaskMap.get(chatMsg.getMsgId()).mState == DownLoadState.DOWNLOADFAILE){
             DownLoadState downLoadState = mTaskMap.get(chatMsg.getMsgId());
             if(downLoadState.mRetryNum < MAX_RETRY_NUM){
-                DownloadTask task = new DownloadTask(chatMsg,view,isDismiss);
+                DownloadTask task = new DownloadTask(chatMsg,view,show);
                 downLoadState.mRetryNum++;
                 mTaskMap.put(chatMsg.getMsgId(), downLoadState);
                 task.execute();
             }
 
         }else if(!mTaskMap.containsKey(chatMsg.getMsgId())){
-            DownloadTask task = new DownloadTask(chatMsg,view,isDismiss);
+            DownloadTask task = new DownloadTask(chatMsg,view,show);
             task.execute();
 
             // Incoming audio is marked read, both locally and through IMManager, on the first tap
