@@ -297,8 +297,8 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View mMainView = inflater.inflate(R.layout.bd_im_contacts_fragment_layout, null);
-		mListView = (ExpandableListView)mMainView.findViewById(R.id.bd_im_contact_listvew);
+		View mainView = inflater.inflate(R.layout.bd_im_contacts_fragment_layout, null);
+		mListView = (ExpandableListView)mainView.findViewById(R.id.bd_im_contact_listvew);
 		// The adapter holds the same list and map instances, so handler edits show up after
 		// notifyDataSetChanged.
 		mAdapter = new ContactsAdapter(mActivity, mFriendGroup, mChildren, mListView);
@@ -309,7 +309,7 @@ public class ContactsFragment extends Fragment implements OnClickListener, IFrie
 		// Registered here and removed in onDestroyView and again in onDestroy.
 		BListenerManager.getInstance().registerFriendListener(friendListener);
 		IMManager.registerFriendListener(mActivity, this);
-		return mMainView;
+		return mainView;
 	} 
 	
 	@Override
