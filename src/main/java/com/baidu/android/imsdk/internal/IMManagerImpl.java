@@ -540,12 +540,10 @@ public class IMManagerImpl {
                     + msg);
         }
 
-        // The key is removed before the branch, so it is dispatched at most once. Both branches
-        // call the listener only when one was registered.
+        // The key is removed before the branch, so it is dispatched at most once, and only to a
+        // registered listener.
         ILoginListener imListener = (ILoginListener) ListenerManager.getInstance().removeListener(key);
-        if (1001 == errorCode && imListener != null) {
-            imListener.onLoginResult(1001, null);
-        } else if (imListener != null) {
+        if (imListener != null) {
             imListener.onLoginResult(errorCode, null);
         } else {
             if (Constants.isDebugMode()) {
